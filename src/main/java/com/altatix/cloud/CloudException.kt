@@ -1,0 +1,3 @@
+package com.altatix.cloud
+
+class CloudException(val status: Int, override val message: String) : RuntimeException(message)

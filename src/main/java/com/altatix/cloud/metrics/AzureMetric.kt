@@ -1,0 +1,7 @@
+package com.altatix.cloud.metrics
+
+data class AzureMetric(
+  val resourceType: String,
+  val metric: String,
+  val aggregation: String,
+) : MetricSource

@@ -1,0 +1,3 @@
+package com.altatix.cloud.metrics
+
+sealed interface MetricSource

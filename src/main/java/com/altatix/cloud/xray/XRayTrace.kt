@@ -1,0 +1,3 @@
+package com.altatix.cloud.xray
+
+data class XRayTrace(val id: String, val segments: List<String>)
