@@ -19,7 +19,7 @@ internal class DefaultCloudManagerInventoryClosure3x1x2x1x1x1(
     private val manager: DefaultCloudManager,
     private val id: String,
     private val provider: CloudProvider,
-    private val at: String,
+    private val at: String?,
     private val probe: Probe,
     private val session: ProviderSession,
 ) : suspend () -> CloudInventoryResponse {

@@ -72,12 +72,11 @@ object BoardTemplates {
             CloudPanelRequest(
                 spec = MetricsPanelSpec(connection, region, listOf(signal.id), resources),
                 title = signal.id,
-                subtitle = signal.label,
-                visualization = "line",
+                view = "line",
                 x = (i % perRow) * width,
                 y = (i / perRow) * HEIGHT,
-                width = width,
-                height = HEIGHT,
+                w = width,
+                h = HEIGHT,
             )
         }
     }

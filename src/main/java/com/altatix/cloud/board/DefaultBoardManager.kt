@@ -514,7 +514,7 @@ class DefaultBoardManager(
     val y = request.y.takeIf { hasPlace }
     BoardChecks.place(x ?: 0, y ?: 0, w, h)
     return StoredPanel(
-      board = board,
+      boardId = board,
       id = newId(),
       position = 0,
       title = panelTitle,

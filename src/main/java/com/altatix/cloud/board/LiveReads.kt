@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * ticks are skipped via `isActive` to avoid pile-up if a fetch outlasts the gap.
  */
 object LiveReads {
-    fun <T> of(every: (T) -> Long, read: suspend () -> T): Flow<T> = channelFlow {
+    fun <T> of(every: (T?) -> Long, read: suspend () -> T): Flow<T> = channelFlow {
         val last = AtomicReference<T>(null)
         var running: Job? = null
         while (true) {

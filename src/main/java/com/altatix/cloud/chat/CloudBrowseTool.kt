@@ -66,10 +66,10 @@ class CloudBrowseTool(private val cloud: CloudManager) : AiTool {
             try {
                 cloud.browse(
                     CloudBrowseRequest(
-                        id = id,
+                        connection = id,
                         service = service,
-                        kind = kindArg,
-                        resourceId = resourceId,
+                        resourceKind = kindArg,
+                        resource = resourceId,
                         name = string(args, "name"),
                         region = string(args, "region"),
                         parent = string(args, "parent"),

@@ -3,7 +3,7 @@ package com.altatix.cloud.chat
 import tools.jackson.databind.JsonNode
 
 /** Every item of one of a call's array arguments as trimmed text, blanks dropped. */
-private fun list(
+internal fun list(
     args: JsonNode,
     name: String,
 ): List<String> =

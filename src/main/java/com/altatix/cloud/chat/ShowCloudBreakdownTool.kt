@@ -88,9 +88,9 @@ class ShowCloudBreakdownTool(private val cloud: CloudManager) : AiTool {
         @Suppress("UNCHECKED_CAST")
         return ToolResult(
             text,
-            title = read.title,
+            summary = read.title,
             widget = WidgetResponse(Widgets.id(context), "cloud_breakdown", read.title, Json.mapper.convertValue(read, Map::class.java) as Map<String, Any?>),
-            model = "answer from these parts in a sentence or two; the card draws them.",
+            hint = "answer from these parts in a sentence or two; the card draws them.",
         )
     }
 }

@@ -41,8 +41,8 @@ class ShowCloudConnectTool(private val cloud: CloudManager) : AiTool {
             .build()
 
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
-        val provider = args.string("provider") ?: throw ToolFailure("provider is required.")
-        val ref = args.string("ref") ?: throw ToolFailure("ref is required.")
+        val provider = string(args, "provider") ?: throw ToolFailure("provider is required.")
+        val ref = string(args, "ref") ?: throw ToolFailure("ref is required.")
         val profile = cloud.discover().profiles
             .firstOrNull { it.provider == provider && it.ref == ref }
             ?: throw ToolFailure(
@@ -54,19 +54,19 @@ class ShowCloudConnectTool(private val cloud: CloudManager) : AiTool {
             ?.mapNotNull { it.asString()?.trim()?.takeIf(String::isNotBlank) }
             ?: emptyList()
         return ToolResult(
-            text = "The person now sees a card to connect ${profile.label}.",
-            detail = profile.label,
+            content = "The person now sees a card to connect ${profile.label}.",
+            summary = profile.label,
             widget = WidgetResponse(
-                id = Widgets.id(context),
-                type = "cloud_connect",
-                fallback = "Connect: ${args.string("name") ?: profile.label}",
+                widgetId = Widgets.id(context),
+                kind = "cloud_connect",
+                title = "Connect: ${string(args, "name") ?: profile.label}",
                 data = mapOf(
                     "provider" to provider,
                     "ref" to ref,
-                    "name" to (args.string("name") ?: profile.label),
+                    "name" to (string(args, "name") ?: profile.label),
                     "regions" to regions,
-                    "scope" to args.string("scope"),
-                    "why" to args.string("why"),
+                    "scope" to string(args, "scope"),
+                    "why" to string(args, "why"),
                     "account" to profile.account,
                     "principal" to profile.principal,
                     "session" to profile.session,

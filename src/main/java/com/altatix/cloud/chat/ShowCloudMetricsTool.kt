@@ -102,10 +102,10 @@ internal class ShowCloudMetricsTool(private val cloud: CloudManager) : AiTool {
 
         val props = Json.mapper.convertValue(result, Map::class.java) as Map<String, Any?>
         return ToolResult(
-            text = text,
+            content = text,
             summary = "${result.series.size} series",
             widget = WidgetResponse(Widgets.id(context), "cloud_timeseries", result.title, props),
-            note = "answer in a sentence or two from these summaries; the card draws the chart, so never draw one in text or a table.",
+            hint = "answer in a sentence or two from these summaries; the card draws the chart, so never draw one in text or a table.",
         )
     }
 

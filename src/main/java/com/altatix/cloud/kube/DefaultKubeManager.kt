@@ -56,7 +56,7 @@ import software.amazon.awssdk.services.sts.StsClient
  * @property commands runs the `aws` command that adds a cluster to the
  *   kubeconfig. Without it, adding a cluster answers 501.
  */
-class DefaultKubeManager(
+class DefaultKubeManager internal constructor(
     private val configs: KubeConfigs,
     private val commands: CommandRunner? = null,
     internal val now: () -> Long = DefaultKubeManagerClosure,
@@ -186,15 +186,15 @@ class DefaultKubeManager(
                     }.toList()
             CloudLogsResponse(
                 context = request.context,
-                group = request.pod + "/" + container + if (request.previous) " (previous run)" else "",
+                title = request.pod + "/" + container + if (request.previous) " (previous run)" else "",
                 from = lines.firstOrNull()?.at ?: now(),
                 to = lines.lastOrNull()?.at ?: now(),
                 streams = listOf(request.namespace + "/" + request.pod),
-                events = lines,
+                lines = lines,
                 levels = LogLines.levels(lines),
                 shapes = LogLines.shapes(lines),
                 filter = null,
-                engine = listOf("pods/log"),
+                calls = listOf("pods/log"),
                 askedAt = now(),
                 request = CloudLogsRequest(request.context, listOf(request.namespace + "/" + request.pod)),
                 source = "Kubernetes",

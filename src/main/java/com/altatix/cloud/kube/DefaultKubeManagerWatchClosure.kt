@@ -21,7 +21,7 @@ import kotlinx.coroutines.channels.awaitClose
 internal class DefaultKubeManagerWatchClosure(
     private val kind: String,
     private val manager: DefaultKubeManager,
-    private val context: String?,
+    private val context: String,
     private val profile: String?,
     private val namespace: String?,
 ) : suspend (ProducerScope<KubeListResponse>) -> Unit {

@@ -29,7 +29,7 @@ internal class CommandRunner(
      */
     suspend fun run(tool: String, args: List<String>, timeout: Duration): CommandResult {
         val binary = tools.find(tool) ?: throw CloudException(
-            statusCode = 424,
+            status = 424,
             message = "The `$tool` command is not installed on this machine. ${INSTALL[tool].orEmpty()}".trim(),
         )
 
@@ -41,7 +41,7 @@ internal class CommandRunner(
             CommandResult(result.exitCode, result.output, result.errors)
         } catch (e: ProcessFailure.TimedOut) {
             throw CloudException(
-                statusCode = 504,
+                status = 504,
                 message = "`$tool ${args.firstOrNull().orEmpty()}` did not finish within ${timeout.inWholeSeconds} s.",
             )
         } catch (e: ProcessFailure.NotStarted) {
@@ -63,7 +63,7 @@ internal class CommandRunner(
         ask: (ProcessSpec) -> ProcessResult,
     ): CommandResult {
         val binary = tools.find(tool) ?: throw CloudException(
-            statusCode = 424,
+            status = 424,
             message = "The `$tool` command is not installed on this machine. ${INSTALL[tool].orEmpty()}".trim(),
         )
         return try {
@@ -71,7 +71,7 @@ internal class CommandRunner(
             CommandResult(result.exitCode, result.output, result.errors)
         } catch (e: ProcessFailure.TimedOut) {
             throw CloudException(
-                statusCode = 504,
+                status = 504,
                 message = "`$tool ${args.firstOrNull().orEmpty()}` did not finish within ${timeout.inWholeSeconds} s.",
             )
         } catch (e: ProcessFailure.NotStarted) {

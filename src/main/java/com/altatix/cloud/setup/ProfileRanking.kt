@@ -92,7 +92,7 @@ object ProfileRanking {
         // Session and role alone don't make a match; some folder clue must back it.
         return profile.copy(
             match = if (because.any { !it.startsWith("signed in") && !it.startsWith("its role") }) points else 0,
-            reasons = because,
+            because = because,
         )
     }
 }

@@ -19,7 +19,7 @@ class Tools(private val environment: CloudEnvironment) {
     /** Where [tool] resolves to an executable file, or null. */
     fun find(tool: String): Path? {
         require(tool in KNOWN) { "Not a cloud tool: $tool" }
-        val names = if (environment.isWindows()) {
+        val names = if (environment.isWindows) {
             // The first candidate found wins.
             listOf("$tool.cmd", "$tool.exe", tool)
         } else {

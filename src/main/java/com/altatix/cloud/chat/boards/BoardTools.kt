@@ -73,7 +73,7 @@ object BoardTools {
     fun all(
         cloud: CloudManager,
         boards: BoardManager,
-        root: () -> String?,
+        root: () -> String,
     ): List<AiTool> =
         listOf(
             ListBoardsTool(boards, root),
@@ -102,8 +102,8 @@ object BoardTools {
         root: String,
         args: JsonNode,
     ): CloudBoardResponse {
-        val asked = args.string("board")
-        val all = refused { boards.all(root) }
+        val asked = string(args, "board")
+        val all = refused { boards.boards(root) }
         val board =
             if (asked != null) {
                 all.firstOrNull { it.id == asked }
@@ -122,7 +122,7 @@ object BoardTools {
                     if (all.isEmpty()) "make one with make_cloud_board." else null,
                 )
             }
-        return refused { boards.read(root, board) }
+        return refused { boards.board(root, board.id) }
     }
 
     /** Panel requests as the tools state them, and the problems of those not built. */
@@ -145,14 +145,14 @@ object BoardTools {
                             ?.takeIf { it.isArray }
                             ?.mapNotNull { node -> node.asString()?.trim()?.takeIf { it.isNotBlank() } }
                             .orEmpty()
-                    val service = template.string("service") ?: throw ToolFailure("a template names its service.")
-                    val answer: CloudBoardTemplateResponse = refused { boards.template(cloud, template, service, resources) }
+                    val service = string(template, "service") ?: throw ToolFailure("a template names its service.")
+                    val answer: CloudBoardTemplateResponse = refused { boards.templates(connection(cloud, template), service, resources, string(template, "region")) }
                     // Template panels come without a place, so the board lays them out.
                     made.addAll(answer.panels.map { it.copy(x = null, y = null) })
                     answer.note?.let(notes::add)
                 } else {
                     val spec = spec(cloud, item.get("spec"))
-                    made += CloudPanelRequest(spec, title = item.string("title"), view = item.string("view"), w = item.int_("w"), h = item.int_("h"))
+                    made += CloudPanelRequest(spec, title = string(item, "title"), view = string(item, "view"), w = int_(item, "w"), h = int_(item, "h"))
                 }
             } catch (e: ToolFailure) {
                 problems += "panel ${i + 1}: ${e.message}"
@@ -176,9 +176,9 @@ object BoardTools {
         node: JsonNode?,
     ): CloudPanelSpec {
         if (node == null || !node.isObject) throw ToolFailure("a panel needs a spec or a template.")
-        val kind = node.string("kind") ?: throw ToolFailure("a spec names its kind: metrics, logs, breakdown, browse, kube or note.")
+        val kind = string(node, "kind") ?: throw ToolFailure("a spec names its kind: metrics, logs, breakdown, browse, kube or note.")
         val copy = (node as ObjectNode).deepCopy()
-        if (kind in CONNECTED && copy.string("connection") == null) copy.put("connection", connection(cloud, copy))
+        if (kind in CONNECTED && string(copy, "connection") == null) copy.put("connection", connection(cloud, copy))
         return try {
             Json.mapper.treeToValue(copy, CloudPanelSpec::class.java)!!
         } catch (e: Exception) {
@@ -191,7 +191,7 @@ object BoardTools {
         cloud: CloudManager,
         args: JsonNode,
     ): String {
-        args.string("connection")?.let { return it }
+        string(args, "connection")?.let { return it }
         val all = cloud.connections()
         return when (all.size) {
             0 -> throw ToolFailure("There is no connection yet.", "propose one with show_cloud_connect.")

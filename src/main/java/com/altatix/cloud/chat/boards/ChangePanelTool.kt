@@ -45,7 +45,7 @@ class ChangePanelTool(
     val folder = BoardTools.root(root)
     val board = BoardTools.board(boards, folder, args)
     val panel =
-      args.string("panel")
+      string(args, "panel")
         ?: throw ToolFailure(
           "Say which panel: " +
             board.panels.joinToString { "`${it.id}` ${it.title}" } +
@@ -60,13 +60,13 @@ class ChangePanelTool(
           board.id,
           panel,
           CloudPanelUpdateRequest(
-            title = args.string("title"),
-            view = args.string("view"),
+            title = string(args, "title"),
+            view = string(args, "view"),
             spec = spec,
-            x = args.int_("x"),
-            y = args.int_("y"),
-            w = args.int_("w"),
-            h = args.int_("h"),
+            x = int_(args, "x"),
+            y = int_(args, "y"),
+            w = int_(args, "w"),
+            h = int_(args, "h"),
           ),
         )
       }

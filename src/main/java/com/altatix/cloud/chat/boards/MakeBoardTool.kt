@@ -59,7 +59,7 @@ class MakeBoardTool(
                 folder,
                 CloudBoardCreateRequest(
                     name = title,
-                    last = BoardTools.window(string(args, "last")),
+                    window = BoardTools.window(string(args, "last")),
                 ),
             )
         }
@@ -77,9 +77,9 @@ class MakeBoardTool(
             (if (problems.isNotEmpty()) ", after fixing what could not be added with add_cloud_board_panels" else "") +
             "."
         return ToolResult(
-            display = BoardTools.result("Made", board, names, problems, asked.notes),
-            feedback = notice,
-            model = next,
+            content = BoardTools.result("Made", board, names, problems, asked.notes),
+            summary = notice,
+            hint = next,
         )
     }
 }

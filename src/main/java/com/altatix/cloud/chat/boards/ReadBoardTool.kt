@@ -40,7 +40,7 @@ class ReadBoardTool(
     override val effect = ToolEffect.STATEFUL_READ
     override val cacheable = false
 
-    override suspend fun call(args: JsonNode, context: ToolContext): ToolResult? {
+    override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         val folder = BoardTools.root(root)
         val board = BoardTools.board(boards, folder, args)
         val read = BoardTools.refused {
@@ -58,8 +58,8 @@ class ReadBoardTool(
             append(if (notices == 0) "Nothing noticed." else "$notices notice" + (if (notices == 1) "" else "s") + " in all.")
         }
         return ToolResult(
-            summary = text,
-            display = "${board.panels.size} panels read",
+            content = text,
+            summary = "${board.panels.size} panels read",
             hint = "answer from these lines in a sentence or two; show_cloud_board puts the board in the chat.",
         )
     }

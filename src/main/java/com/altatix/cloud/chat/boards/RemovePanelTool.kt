@@ -37,7 +37,7 @@ internal class RemovePanelTool(
         val folder = BoardTools.root(root)
         val board = BoardTools.board(boards, folder, args)
         val panel =
-            args.string("panel")
+            string(args, "panel")
                 ?: throw ToolFailure("Say which panel: ${board.panels.joinToString(", ") { "`${it.id}` ${it.title}" }}.")
         val changed = BoardTools.refused { boards.removePanel(folder, board.id, panel) }
         return ToolResult(

@@ -72,10 +72,10 @@ internal class ShowBoardTool(
             "from $connections connection${if (connections == 1) "" else "s"}, with a button that " +
             "opens it."
         return ToolResult(
-            result = body,
+            content = body,
             summary = board.name,
             widget = WidgetResponse(Widgets.id(context), "cloud_board", board.name, props),
-            guidance = "say in a sentence what is on it; the card shows the panels.",
+            hint = "say in a sentence what is on it; the card shows the panels.",
         )
     }
 

@@ -231,7 +231,7 @@ internal object AwsCatalog {
     /** One call of the first listing's operation, first page only; its errors propagate. */
     fun check(clients: (String) -> SdkClient, service: AwsCatalogService) {
         val first = service.listings.first()
-        AwsReader.call(clients(first.client ?: service.probe.service), first.operation, first.params, pageToken = null)
+        AwsReader.call(clients(first.client ?: service.probe.service), first.operation, first.params, next = null)
     }
 
     /** Every listing, every page, mapped to resources. */
@@ -255,7 +255,7 @@ internal object AwsCatalog {
         var pages = 0
         do {
             page("$service:${listing.operation}")
-            val response = AwsReader.call(client, listing.operation, listing.params, pageToken = token)
+            val response = AwsReader.call(client, listing.operation, listing.params, next = token)
             val data = response.value as? Map<String, Any?>
             (data.at(listing.items) as? List<*>).orEmpty().forEach { resource(it, listing, region)?.let(out::add) }
             // Some operations carry the next token in the body; for the rest the reader returns it.
@@ -286,7 +286,7 @@ internal object AwsCatalog {
             kind = listing.kind,
             region = region,
             state = listing.state?.let { node.at(it) }?.text(),
-            facts = listing.facts.mapNotNull { (label, path) -> node.at(path)?.text()?.let { label to it } }.toMap(LinkedHashMap()),
+            details = listing.facts.mapNotNull { (label, path) -> node.at(path)?.text()?.let { label to it } }.toMap(LinkedHashMap()),
         )
     }
 
@@ -314,7 +314,7 @@ internal object AwsCatalog {
         vararg listings: AwsListing,
         regional: Boolean = true,
     ) = AwsCatalogService(
-        probe = Probe(id, label, icon, capability = "$id:${listings.first().operation}", regional = regional, group = group),
+        probe = Probe(id, label, icon, operation = "$id:${listings.first().operation}", regional = regional, group = group),
         listings = listings.toList(),
     )
 }

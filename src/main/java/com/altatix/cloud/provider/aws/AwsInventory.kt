@@ -31,10 +31,10 @@ internal object AwsInventory {
                 CloudResourceResponse(
                     id = db.dbInstanceArn() ?: db.dbInstanceIdentifier(),
                     name = db.dbInstanceIdentifier(),
-                    detail = "DB instance",
+                    kind = "DB instance",
                     region = region,
                     state = db.dbInstanceStatus(),
-                    metadata = facts(
+                    details = facts(
                         "engine" to listOfNotNull(db.engine(), db.engineVersion()).joinToString(" "),
                         "class" to db.dbInstanceClass(),
                         "storage" to db.allocatedStorage()?.let { "$it GiB ${db.storageType().orEmpty()}".trim() },
@@ -52,10 +52,10 @@ internal object AwsInventory {
                 CloudResourceResponse(
                     id = c.dbClusterArn() ?: c.dbClusterIdentifier(),
                     name = c.dbClusterIdentifier(),
-                    detail = "DB cluster",
+                    kind = "DB cluster",
                     region = region,
                     state = c.status(),
-                    metadata = facts(
+                    details = facts(
                         "engine" to listOfNotNull(c.engine(), c.engineVersion()).joinToString(" "),
                         "members" to c.dbClusterMembers()?.size?.toString(),
                         "mode" to c.engineMode(),
@@ -75,10 +75,10 @@ internal object AwsInventory {
                 CloudResourceResponse(
                     id = v.vpcId(),
                     name = tags.name() ?: v.vpcId(),
-                    detail = "VPC",
+                    kind = "VPC",
                     region = region,
                     state = v.stateAsString(),
-                    metadata = facts("cidr" to v.cidrBlock(), "default" to v.isDefault()?.toString()),
+                    details = facts("cidr" to v.cidrBlock(), "default" to v.isDefault()?.toString()),
                 )
             }
         val instances = client.describeInstancesPaginator { }.flatMap { page("ec2:DescribeInstances"); it.reservations() }.flatMap { it.instances() }
@@ -87,10 +87,10 @@ internal object AwsInventory {
                 CloudResourceResponse(
                     id = i.instanceId(),
                     name = tags.name() ?: i.instanceId(),
-                    detail = "EC2 instance",
+                    kind = "EC2 instance",
                     region = region,
                     state = i.state()?.nameAsString(),
-                    metadata = facts(
+                    details = facts(
                         "type" to i.instanceTypeAsString(),
                         "vpc" to i.vpcId(),
                         "zone" to i.placement()?.availabilityZone(),
@@ -108,10 +108,10 @@ internal object AwsInventory {
                 CloudResourceResponse(
                     id = f.functionArn() ?: f.functionName(),
                     name = f.functionName(),
-                    detail = "function",
+                    kind = "function",
                     region = region,
                     state = f.stateAsString(),
-                    metadata = facts(
+                    details = facts(
                         "runtime" to f.runtimeAsString(),
                         "memory" to f.memorySize()?.let { "$it MB" },
                         "timeout" to f.timeout()?.let { "$it s" },
@@ -129,10 +129,10 @@ internal object AwsInventory {
                 CloudResourceResponse(
                     id = c.clusterArn(),
                     name = c.clusterName(),
-                    detail = "ECS cluster",
+                    kind = "ECS cluster",
                     region = region,
                     state = c.status(),
-                    metadata = facts(
+                    details = facts(
                         "services" to c.activeServicesCount()?.toString(),
                         "runningTasks" to c.runningTasksCount()?.toString(),
                         "pendingTasks" to c.pendingTasksCount()?.toString(),
@@ -150,10 +150,10 @@ internal object AwsInventory {
             CloudResourceResponse(
                 id = c.arn() ?: name,
                 name = name,
-                detail = "EKS cluster",
+                kind = "EKS cluster",
                 region = region,
                 state = c.statusAsString(),
-                metadata = facts("version" to c.version(), "platform" to c.platformVersion()),
+                details = facts("version" to c.version(), "platform" to c.platformVersion()),
             )
         }
     }
@@ -165,17 +165,17 @@ internal object AwsInventory {
                     // ARN built from the bucket name alone.
                     id = "arn:aws:s3:::${b.name()}",
                     name = b.name(),
-                    detail = "bucket",
+                    kind = "bucket",
                     region = b.bucketRegion(),
                     state = null,
-                    metadata = facts("created" to b.creationDate()?.toString()),
+                    details = facts("created" to b.creationDate()?.toString()),
                 )
             }
 
     fun dynamodb(client: DynamoDbClient, region: String, page: (String) -> Unit): List<CloudResourceResponse> =
         client.listTablesPaginator { }.flatMap { page("dynamodb:ListTables"); it.tableNames() }
             // ListTables returns names only; the table name serves as the id.
-            .map { CloudResourceResponse(id = it, name = it, detail = "table", region = region) }
+            .map { CloudResourceResponse(id = it, name = it, kind = "table", region = region) }
 
     fun elasticache(client: ElastiCacheClient, region: String, page: (String) -> Unit): List<CloudResourceResponse> {
         val groups = client.describeReplicationGroupsPaginator { }.flatMap { page("elasticache:DescribeReplicationGroups"); it.replicationGroups() }
@@ -183,10 +183,10 @@ internal object AwsInventory {
                 CloudResourceResponse(
                     id = g.arn() ?: g.replicationGroupId(),
                     name = g.replicationGroupId(),
-                    detail = "replication group",
+                    kind = "replication group",
                     region = region,
                     state = g.status(),
-                    metadata = facts(
+                    details = facts(
                         "nodeType" to g.cacheNodeType(),
                         "members" to g.memberClusters()?.size?.toString(),
                         "shards" to g.nodeGroups()?.size?.toString(),
@@ -200,10 +200,10 @@ internal object AwsInventory {
                 CloudResourceResponse(
                     id = c.arn() ?: c.cacheClusterId(),
                     name = c.cacheClusterId(),
-                    detail = "cache cluster",
+                    kind = "cache cluster",
                     region = region,
                     state = c.cacheClusterStatus(),
-                    metadata = facts(
+                    details = facts(
                         "engine" to listOfNotNull(c.engine(), c.engineVersion()).joinToString(" "),
                         "nodeType" to c.cacheNodeType(),
                         "nodes" to c.numCacheNodes()?.toString(),
@@ -222,7 +222,7 @@ internal object AwsInventory {
                     // ListQueues returns URLs only; the queue URL serves as the id.
                     id = url,
                     name = queueName,
-                    detail = if (queueName.endsWith(".fifo")) "FIFO queue" else "queue",
+                    kind = if (queueName.endsWith(".fifo")) "FIFO queue" else "queue",
                     region = region,
                 )
             }
@@ -233,7 +233,7 @@ internal object AwsInventory {
                 CloudResourceResponse(
                     id = t.topicArn(),
                     name = t.topicArn().substringAfterLast(':'),
-                    detail = "topic",
+                    kind = "topic",
                     region = region,
                 )
             }
@@ -244,10 +244,10 @@ internal object AwsInventory {
                 CloudResourceResponse(
                     id = a.alarmArn() ?: a.alarmName(),
                     name = a.alarmName(),
-                    detail = "alarm",
+                    kind = "alarm",
                     region = region,
                     state = a.stateValueAsString(),
-                    metadata = facts("metric" to listOfNotNull(a.namespace(), a.metricName()).joinToString("/"), "since" to a.stateUpdatedTimestamp()?.toString()),
+                    details = facts("metric" to listOfNotNull(a.namespace(), a.metricName()).joinToString("/"), "since" to a.stateUpdatedTimestamp()?.toString()),
                 )
             }
 
@@ -257,10 +257,10 @@ internal object AwsInventory {
                 CloudResourceResponse(
                     id = g.arn() ?: g.logGroupName(),
                     name = g.logGroupName(),
-                    detail = "log group",
+                    kind = "log group",
                     region = region,
                     state = null,
-                    metadata = facts("stored" to g.storedBytes()?.let { "$it bytes" }, "retention" to g.retentionInDays()?.let { "$it days" }),
+                    details = facts("stored" to g.storedBytes()?.let { "$it bytes" }, "retention" to g.retentionInDays()?.let { "$it days" }),
                 )
             }
 

@@ -68,8 +68,8 @@ internal object AwsMetrics {
                 val res = resource(signal, metric)
                 CloudSeriesResponse(
                     signal = signal.id, label = signal.label, resource = res, region = region, unit = signal.unit,
-                    statistic = signal.stat, times = times, values = values,
-                    baselineTimes = bt, baselineValues = bv,
+                    stat = signal.stat, timestamps = times, values = values,
+                    baselineTimestamps = bt, baselineValues = bv,
                     summary = Summaries.of(signal, res, times, values, bv, query.period),
                     icon = signal.icon,
                 )

@@ -75,12 +75,12 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
                 ?: throw CloudException(400, "A raw CloudWatch metric needs its namespace: AWS/RDS.")
         return Signal(
             id = "custom.$metric",
-            name = metric,
-            group = "custom",
+            label = metric,
+            kind = "custom",
             unit = "",
-            kind = null,
+            icon = null,
             stat = request.stat ?: "Average",
-            backend = AwsMetric(namespace, metric, request.dimensions.keys.toList(), values = request.dimensions),
+            source = AwsMetric(namespace, metric, request.dimensions.keys.toList(), fixed = request.dimensions),
         )
     }
 
@@ -104,7 +104,7 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
             else -> {
                 val file = profiles.profileFile() ?: throw CloudException(404, "There is no AWS config file on this machine.")
                 ProfileCredentialsProvider.builder()
-                    .profileFile { profiles.profileFile() ?: file }
+                    .profileFile(java.util.function.Supplier { profiles.profileFile() ?: file })
                     .profileName(connection.ref)
                     .build()
             }

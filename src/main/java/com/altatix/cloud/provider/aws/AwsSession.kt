@@ -104,12 +104,12 @@ class AwsSession(
 
     override fun identity(): Identity = try {
         val answer = sts().getCallerIdentity()
-        Identity(account = answer.account(), arn = answer.arn())
+        Identity(account = answer.account(), principal = answer.arn())
     } catch (e: Exception) {
         throw AwsFailures.identity(e, profile)
     }
 
-    override fun check(probe: Probe, region: String?): AccessResult = try {
+    override fun check(probe: Probe, region: String?): AccessResult { return try {
         val at = region ?: GLOBAL
         val catalog = AwsCatalog.of(probe.service)
         if (catalog != null) {
@@ -138,7 +138,7 @@ class AwsSession(
         AccessResult.allowed
     } catch (e: Exception) {
         AwsFailures.access(e)
-    }
+    } }
 
     override fun inventory(probe: Probe, region: String?, calls: (String) -> Unit): List<CloudResourceResponse> {
         try {
@@ -244,11 +244,11 @@ class AwsSession(
             val answer = AwsReader.call(
                 client = any(service, region),
                 operation = operation,
-                parameters = call.params,
+                params = call.params,
                 next = call.next,
             )
             ReadResult(
-                resource = "$service:$operation",
+                operation = "$service:$operation",
                 value = answer.value,
                 next = answer.next,
                 hidden = answer.hidden,

@@ -42,8 +42,8 @@ public object AwsXRay {
                     .nextToken(next)
             }
         return XRaySummaryPage(
-            traceIds = reply.traceSummaries().mapNotNull { it.id() },
-            nextToken = reply.nextToken(),
+            ids = reply.traceSummaries().mapNotNull { it.id() },
+            next = reply.nextToken(),
         )
     }
 
@@ -67,7 +67,7 @@ public object AwsXRay {
         }
         return XRayTraceBatch(
             traces = documents.map { (id, segments) -> XRayTrace(id, segments) },
-            unprocessedTraceIds = (unprocessed - documents.keys).toList(),
+            unprocessed = (unprocessed - documents.keys).toList(),
         )
     }
 

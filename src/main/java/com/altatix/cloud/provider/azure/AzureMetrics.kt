@@ -64,7 +64,7 @@ class AzureMetrics(
                         stat = signal.stat,
                         timestamps = ts,
                         values = values,
-                        baseline = prior.map { it.second },
+                        baselineValues = prior.map { it.second },
                         baselineTimestamps = prior.map { it.first + DAY.toMillis() },
                         summary = Summaries.of(signal, resource.second, ts, values, prior.map { it.second }, query.period),
                         icon = signal.icon,

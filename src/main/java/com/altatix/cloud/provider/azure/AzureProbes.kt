@@ -42,7 +42,7 @@ object AzureProbes {
     icon: String,
     path: String,
     version: String,
-  ) = Probe(service, label, icon, "GET $service", global = false)
+  ) = Probe(service, label, icon, "GET $service", regional = false)
       .let {
 
         // The request URL rides alongside the probe; {s} stands for the subscription.

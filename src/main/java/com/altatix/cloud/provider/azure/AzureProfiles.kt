@@ -28,14 +28,14 @@ class AzureProfiles(private val environment: CloudEnvironment) {
       val tenant = node["tenantId"]?.asString()
       CloudProfileResponse(
         provider = "azure",
-        name = id,
+        ref = id,
         label = if (node["isDefault"]?.asBoolean() == true) "$name (default)" else name,
         kind = "az",
-        project = id,
-        identity = user?.get("name")?.asString(),
-        isReadOnly = if (node["state"]?.asString() == "Enabled") "unknown" else "none",
-        config = "~/.azure/azureProfile.json",
-        login = if (tenant != null) "az login --tenant $tenant" else "az login",
+        account = id,
+        principal = user?.get("name")?.asString(),
+        session = if (node["state"]?.asString() == "Enabled") "unknown" else "none",
+        source = "~/.azure/azureProfile.json",
+        signIn = if (tenant != null) "az login --tenant $tenant" else "az login",
       )
     }
   }
@@ -52,13 +52,13 @@ class AzureProfiles(private val environment: CloudEnvironment) {
 
     return CloudProfileResponse(
       provider = "azure",
-      name = ENVIRONMENT,
+      ref = ENVIRONMENT,
       label = "Service principal in the environment",
       kind = "service-principal",
-      project = environment.env["AZURE_SUBSCRIPTION_ID"],
-      identity = id,
-      isReadOnly = "unknown",
-      config = "AZURE_CLIENT_ID",
+      account = environment.env["AZURE_SUBSCRIPTION_ID"],
+      principal = id,
+      session = "unknown",
+      source = "AZURE_CLIENT_ID",
     )
   }
 
@@ -67,7 +67,7 @@ class AzureProfiles(private val environment: CloudEnvironment) {
       val file = environment.azureConfigDir.resolve("azureProfile.json")
       if (!Files.isRegularFile(file)) return null
 
-      Json.mapper.readTree(Files.readString(file).removePrefix(""))
+      Json.mapper.readTree(Files.readString(file).removePrefix("\uFEFF"))
     } catch (_: Throwable) {
       null
     }

@@ -26,7 +26,7 @@ import kotlin.time.toDuration
  * A service principal is held outright; a CLI sign-in is borrowed a token from `az` each
  * session.
  */
-class AzureProvider(
+class AzureProvider internal constructor(
     private val environment: CloudEnvironment,
     private val commands: CommandRunner,
 ) : CloudProvider {
@@ -76,7 +76,7 @@ class AzureProvider(
         val type = request.namespace
             ?: throw CloudException(400, "A raw Azure metric needs its resource type as namespace: Microsoft.Web/sites.")
         return Signal(
-            key = "custom.$metric", name = metric, unit = "custom", region = "", null,
+            id = "custom.$metric", label = metric, kind = "custom", unit = "", null,
             stat = if (stat == "Total") "Sum" else stat,
             source = AzureMetric(type, metric, stat), provider = id,
         )
@@ -103,7 +103,7 @@ class AzureProvider(
     }
 
     // Asks the az CLI for a management token of the signed-in account.
-    private fun cliToken(subscription: String): TokenSource = TokenSource {
+    private fun cliToken(subscription: String): TokenSource = object : TokenSource { override fun token(): String = run {
         val result = commands.call(
             tool,
             listOf("account", "get-access-token", "--subscription", subscription, "--resource", MANAGEMENT, "--output", "json"),
@@ -115,10 +115,10 @@ class AzureProvider(
         }
         Json.mapper.readTree(result.out).get("accessToken")?.asString()
             ?: throw CallFailure(502, "Azure did not give this sign-in a token. Sign in to Azure again.")
-    }
+    } }
 
     // A service principal trades a client secret for a token.
-    private fun servicePrincipal(tenant: String?, client: String?, secret: String?): TokenSource = TokenSource {
+    private fun servicePrincipal(tenant: String?, client: String?, secret: String?): TokenSource = object : TokenSource { override fun token(): String = run {
         if (tenant.isNullOrBlank() || client.isNullOrBlank() || secret.isNullOrBlank()) {
             throw CallFailure(400, "A service principal needs a tenant id, a client id and a client secret.")
         }
@@ -136,7 +136,7 @@ class AzureProvider(
             throw CallFailure(401, "Azure refused the service principal: $why")
         }
         answer.json?.get("access_token")?.asString() ?: throw CallFailure(502, "Azure gave no token.")
-    }
+    } }
 
     private companion object {
         const val MANAGEMENT = "https://management.azure.com/"

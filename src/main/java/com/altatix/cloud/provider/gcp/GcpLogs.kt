@@ -50,7 +50,7 @@ internal class GcpLogs(
         val lines = answer.json?.get("entries")?.toList().orEmpty().map { entry ->
             val text = LogLines.clean(entry.text())
             CloudLogLineResponse(
-                timestamp = Instant.parse(entry["timestamp"].asString()).toEpochMilli(),
+                at = Instant.parse(entry["timestamp"].asString()).toEpochMilli(),
                 message = text,
                 source = entry.source(),
                 level = LogLines.level(text, entry["severity"]?.asString()),

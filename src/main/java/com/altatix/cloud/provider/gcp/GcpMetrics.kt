@@ -61,16 +61,16 @@ internal class GcpMetrics(
             now.map { (resource, points) ->
                 val printed = before[resource]
                 CloudSeriesResponse(
-                    signalId   = signal.id,
-                    signalLabel = signal.label,
-                    resourceLabel = resource,
+                    signal     = signal.id,
+                    label      = signal.label,
+                    resource   = resource,
                     null,
                     unit       = signal.unit,
                     stat       = signal.stat,
-                    timesEpochMs = points.map { it.first },
+                    timestamps = points.map { it.first },
                     values     = points.map { it.second },
-                    compareTimesEpochMs = printed?.map { (at, _) -> at + DAY.toMillis() } ?: emptyList(),
-                    compareValues       = printed?.map { (_, v) -> v } ?: emptyList(),
+                    baselineTimestamps  = printed?.map { (at, _) -> at + DAY.toMillis() } ?: emptyList(),
+                    baselineValues      = printed?.map { (_, v) -> v } ?: emptyList(),
                     summary    = Summaries.of(
                         signal, resource,
                         points.map { it.first }, points.map { it.second },

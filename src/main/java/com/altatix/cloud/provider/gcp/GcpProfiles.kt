@@ -62,15 +62,15 @@ class GcpProfiles(private val environment: CloudEnvironment) {
                     val account = ini.value("core", "account") ?: return@mapNotNull null
                     CloudProfileResponse(
                         provider = "gcp",
-                        ctl = "$GCLOUD$name",
-                        displayName = if (name == active) "$account (active)" else "$account · $name",
+                        ref = "$GCLOUD$name",
+                        label = if (name == active) "$account (active)" else "$account · $name",
                         kind = "gcloud",
                         account = ini.value("core", "project"),
-                        userOrRole = account,
+                        principal = account,
                         region = ini.value("compute", "region") ?: ini.value("run", "region"),
-                        status = if (signedIn == null || account in signedIn) "unknown" else "none",
+                        session = if (signedIn == null || account in signedIn) "unknown" else "none",
                         source = "~/.config/gcloud/configurations/config_$name",
-                        loginHint = "gcloud auth login $account",
+                        signIn = "gcloud auth login $account",
                     )
                 }
         }
@@ -84,17 +84,17 @@ class GcpProfiles(private val environment: CloudEnvironment) {
         val sa = type == "service_account"
         return CloudProfileResponse(
             provider = "gcp",
-            ctl = ADC,
-            displayName = if (sa) "Service account key" else "Application Default Credentials",
+            ref = ADC,
+            label = if (sa) "Service account key" else "Application Default Credentials",
             kind = if (sa) "service-account" else "adc",
             account = root.get("project_id")?.asString() ?: root.get("quota_project_id")?.asString(),
-            userOrRole = root.get("client_email")?.asString(),
-            status = "unknown",
+            principal = root.get("client_email")?.asString(),
+            session = "unknown",
             source = if (environment.env["GOOGLE_APPLICATION_CREDENTIALS"].isNullOrBlank())
                 "~/.config/gcloud/application_default_credentials.json"
             else
                 "GOOGLE_APPLICATION_CREDENTIALS",
-            loginHint = if (sa) null else "gcloud auth application-default login",
+            signIn = if (sa) null else "gcloud auth application-default login",
         )
     }
 

@@ -21,7 +21,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.time.Duration.Companion.seconds
 
-class GcpProvider(
+class GcpProvider internal constructor(
     private val environment: CloudEnvironment,
     private val commands: CommandRunner,
 ) : CloudProvider {
@@ -93,9 +93,9 @@ class GcpProvider(
                 val name = connection.ref.removePrefix("gcloud:")
                 GcpSession(
                     rest,
-                    TokenSource { cliToken(listOf("auth", "print-access-token", "--configuration=$name")) },
+                    object : TokenSource { override fun token() = cliToken(listOf("auth", "print-access-token", "--configuration=$name")) },
                     project,
-                    account = profiles.configuration(name)?.value("core", "account"),
+                    known = profiles.configuration(name)?.value("core", "account"),
                 )
             }
 
@@ -119,7 +119,7 @@ class GcpProvider(
     }
 
     private fun library(credentials: () -> GoogleCredentials): TokenSource =
-        TokenSource {
+        object : TokenSource { override fun token(): String = run {
             try {
                 val scoped = credentials().createScoped(SCOPE)
                 scoped.refreshIfExpired()
@@ -132,7 +132,7 @@ class GcpProvider(
                     exception,
                 )
             }
-        }
+        } }
 
     override fun keys(request: CloudKeysRequest): StoredKeys {
         val path = request.keyFile?.trim().orEmpty().let {
@@ -160,13 +160,13 @@ class GcpProvider(
 
         return Signal(
             // The raw mode snapshots a custom metric by name under the `custom` namespace.
-            name = "custom.$metric",
+            id = "custom.$metric",
             label = metric.substringAfterLast('/'),
-            namespace = "custom",
+            kind = "custom",
             unit = "",
-            description = null,
+            icon = null,
             stat = if (aligner == "ALIGN_DELTA") "Sum" else stat,
-            locator = GcpMetric(metric, key, aligner, filter = filter.ifEmpty { null }),
+            source = GcpMetric(metric, key, aligner, filter = filter.ifEmpty { null }),
             provider = "gcp",
         )
     }

@@ -72,7 +72,7 @@ object RestPages {
         val answer = rest.get(url, token)
         if (!answer.ok) throw failed(answer)
         val raw = answer.json?.let { Json.mapper.convertValue(it, Any::class.java) } ?: answer.body
-        val hidden = mutableListOf<Any?>()
+        val hidden = mutableListOf<String>()
         val cloned = Redaction.clean(raw, hidden)
         val next = (raw as? Map<*, *>)?.let { (it["nextPageToken"] ?: it["nextLink"]) as? String }
         return ReadResult(operation, cloned, next, hidden)
@@ -107,7 +107,7 @@ object RestPages {
             id = id,
             name = name,
             kind = kind,
-            location = resourceText(item, "location", "region", "zone")?.substringAfterLast('/') ?: region,
+            region = resourceText(item, "location", "region", "zone")?.substringAfterLast('/') ?: region,
             state = resourceText(item, "state", "status", "properties.provisioningState", "properties.state", "lifecycleState"),
             details = details,
         )

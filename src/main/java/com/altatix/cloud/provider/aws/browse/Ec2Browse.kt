@@ -97,7 +97,7 @@ object Ec2Browse {
                 )
             }
 
-        return BrowseResult(null, instances + subnets + nats + groups)
+        return BrowseResult(emptyMap(), instances + subnets + nats + groups)
     }
 
     private fun instance(client: Ec2Client, call: BrowseCall, page: (String) -> Unit): BrowseResult {

@@ -18,7 +18,7 @@ object EcsBrowse {
       else -> throw CallFailure(400, "An ECS ${call.kind} does not open.")
     }
 
-  private fun cluster(client: EcsClient, c: String, region: String, page: (String) -> Unit): BrowseResult {
+  private fun cluster(client: EcsClient, c: String, region: String?, page: (String) -> Unit): BrowseResult {
     val arns = buildList {
       for (p in client.listServicesPaginator { it.cluster(c) }) {
         page("ecs:ListServices")
@@ -32,7 +32,7 @@ object EcsBrowse {
       val rollout = s.deployments().find { it.status() == "PRIMARY" }?.rolloutStateAsString()
       CloudResourceResponse(
         id = s.serviceArn(),
-        label = s.serviceName(),
+        name = s.serviceName(),
         kind = "ECS service",
         region = region,
         state = health(s.status(), s.desiredCount(), s.runningCount()),
@@ -47,8 +47,8 @@ object EcsBrowse {
           "cluster" to c,
         ),
       )
-    }.sortedBy { RANK[it.state] }
-    return BrowseResult(children = services)
+    }.sortedBy { RANK[it.state] ?: 9 }
+    return BrowseResult(entries = services)
   }
 
   private fun service(client: EcsClient, call: BrowseCall, page: (String) -> Unit): BrowseResult {
@@ -76,10 +76,10 @@ object EcsBrowse {
     val tasks = arns.chunked(100).flatMap { batch ->
       page("ecs:DescribeTasks")
       client.describeTasks { it.cluster(c).tasks(batch) }.tasks()
-    }.sortedByDescending { it.startedAt() }.map { t ->
+    }.sortedByDescending { it.startedAt() ?: it.createdAt() }.map { t ->
       CloudResourceResponse(
         id = t.taskArn(),
-        label = Facts.tail(t.taskArn()) ?: t.taskArn(),
+        name = Facts.tail(t.taskArn()) ?: t.taskArn(),
         kind = "task",
         region = call.region,
         state = t.lastStatus(),
@@ -104,7 +104,7 @@ object EcsBrowse {
     val events = s.events().map { e ->
       CloudResourceResponse(
         id = e.id(),
-        label = e.message(),
+        name = e.message(),
         kind = "event",
         region = call.region,
         state = null,
@@ -128,7 +128,7 @@ object EcsBrowse {
         },
         "created" to s.createdAt(),
       ),
-      children = tasks + events,
+      entries = tasks + events,
     )
   }
 

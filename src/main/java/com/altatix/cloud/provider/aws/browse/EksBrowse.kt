@@ -32,7 +32,7 @@ object EksBrowse {
             CloudResourceResponse(
                 id = n.nodegroupArn() ?: ng,
                 name = ng,
-                traceType = "node group",
+                kind = "node group",
                 region = call.region,
                 state = n.statusAsString(),
                 details = Facts.of(
@@ -58,7 +58,7 @@ object EksBrowse {
             CloudResourceResponse(
                 id = p.fargateProfileArn() ?: fp,
                 name = fp,
-                traceType = "Fargate profile",
+                kind = "Fargate profile",
                 region = call.region,
                 state = p.statusAsString(),
                 details = Facts.of(
@@ -78,7 +78,7 @@ object EksBrowse {
             CloudResourceResponse(
                 id = d.addonArn() ?: an,
                 name = an,
-                traceType = "add-on",
+                kind = "add-on",
                 region = call.region,
                 state = d.statusAsString(),
                 details = Facts.of(
@@ -89,6 +89,6 @@ object EksBrowse {
             )
         }
 
-        return BrowseResult(details = details, related = groups + fargate + addons)
+        return BrowseResult(details = details, entries = groups + fargate + addons)
     }
 }

@@ -27,7 +27,7 @@ internal object ElastiCacheBrowse {
     }
 
     /** A single cluster, with its nodes as children. */
-    private fun cluster(client: ElastiCacheClient, name: String, region: String, page: (String) -> Unit): BrowseResult {
+    private fun cluster(client: ElastiCacheClient, name: String, region: String?, page: (String) -> Unit): BrowseResult {
         page("elasticache:DescribeCacheClusters")
         val c = client.describeCacheClusters { it.cacheClusterId(name).showCacheNodeInfo(true) }
             .cacheClusters().first()
@@ -38,7 +38,7 @@ internal object ElastiCacheBrowse {
                 name = "${c.cacheClusterId()} node ${n.cacheNodeId()}",
                 kind = "cache node",
                 region = region,
-                status = n.cacheNodeStatus(),
+                state = n.cacheNodeStatus(),
                 details = Facts.of(
                     "endpoint" to n.endpoint()?.let { "${it.address()}:${it.port()}" },
                     "zone" to n.customerAvailabilityZone(),
@@ -48,12 +48,12 @@ internal object ElastiCacheBrowse {
         }
         return BrowseResult(
             details = settings(c),
-            children = nodes + events(client, name, SourceType.CACHE_CLUSTER, region, page),
+            entries = nodes + events(client, name, SourceType.CACHE_CLUSTER, region, page),
         )
     }
 
     /** A replication group — a set of primary/replica clusters behind one endpoint. */
-    private fun group(client: ElastiCacheClient, name: String, region: String, page: (String) -> Unit): BrowseResult {
+    private fun group(client: ElastiCacheClient, name: String, region: String?, page: (String) -> Unit): BrowseResult {
         page("elasticache:DescribeReplicationGroups")
         val g = client.describeReplicationGroups { it.replicationGroupId(name) }
             .replicationGroups().first()
@@ -82,7 +82,7 @@ internal object ElastiCacheBrowse {
                     name = m.cacheClusterId(),
                     kind = "cache cluster",
                     region = region,
-                    status = shard.status(),
+                    state = shard.status(),
                     details = Facts.of(
                         "role" to m.currentRole(),
                         "shard" to shard.nodeGroupId(),
@@ -95,7 +95,7 @@ internal object ElastiCacheBrowse {
 
         return BrowseResult(
             details = details,
-            children = members + events(client, name, SourceType.REPLICATION_GROUP, region, page),
+            entries = members + events(client, name, SourceType.REPLICATION_GROUP, region, page),
         )
     }
 
@@ -119,7 +119,7 @@ internal object ElastiCacheBrowse {
         client: ElastiCacheClient,
         name: String,
         type: SourceType,
-        region: String,
+        region: String?,
         page: (String) -> Unit,
     ): List<CloudResourceResponse> =
         client.describeEventsPaginator { it.sourceIdentifier(name).sourceType(type).duration(WEEK) }
@@ -131,7 +131,7 @@ internal object ElastiCacheBrowse {
                     name = e.message(),
                     kind = "event",
                     region = region,
-                    status = null,
+                    state = null,
                     details = Facts.of("at" to e.date()),
                 )
             }

@@ -44,7 +44,7 @@ object ElbBrowse {
                     kind = "listener",
                     region = call.region,
                     state = null,
-                    facts = Facts.of(
+                    details = Facts.of(
                         "action" to l.defaultActions().joinToString { actionLabel(it) },
                         "certificates" to l.certificates().size.takeIf { it > 0 },
                     ),
@@ -69,7 +69,7 @@ object ElbBrowse {
                         healthy == 0 -> "unhealthy"
                         else -> "degraded"
                     },
-                    facts = Facts.of(
+                    details = Facts.of(
                         "targets" to "$healthy/${health.size} healthy",
                         "protocol" to "${g.protocolAsString()} ${g.port()}",
                         "type" to g.targetTypeAsString(),
@@ -79,7 +79,7 @@ object ElbBrowse {
             }
             .sortedBy { RANK[it.state] ?: 9 }
 
-        return BrowseResult(details = details, children = groups + listeners)
+        return BrowseResult(details = details, entries = groups + listeners)
     }
 
     private fun actionLabel(a: Action): String {
@@ -98,7 +98,7 @@ object ElbBrowse {
                     kind = "target",
                     region = call.region,
                     state = t.targetHealth()?.stateAsString(),
-                    facts = Facts.of(
+                    details = Facts.of(
                         "reason" to t.targetHealth()?.reasonAsString(),
                         "description" to t.targetHealth()?.description(),
                         "zone" to t.target().availabilityZone(),
@@ -106,6 +106,6 @@ object ElbBrowse {
                 )
             }
             .sortedBy { it.state == "healthy" }
-        return BrowseResult(children = targets)
+        return BrowseResult(entries = targets)
     }
 }

@@ -14,12 +14,12 @@ object LambdaBrowse {
       .flatMap { page("lambda:ListEventSourceMappings"); it.eventSourceMappings() }
       .map { m ->
         CloudResourceResponse(
-          arn = m.uuid(),
+          id = m.uuid(),
           name = Facts.tail(m.eventSourceArn()) ?: m.uuid(),
-          resourceType = "trigger",
+          kind = "trigger",
           region = call.region,
-          status = m.state(),
-          facts = Facts.of(
+          state = m.state(),
+          details = Facts.of(
             "source" to m.eventSourceArn(),
             "batch" to m.batchSize(),
             "lastResult" to m.lastProcessingResult(),
@@ -32,12 +32,12 @@ object LambdaBrowse {
       .flatMap { page("lambda:ListAliases"); it.aliases() }
       .map { a ->
         CloudResourceResponse(
-          arn = a.aliasArn(),
+          id = a.aliasArn(),
           name = a.name(),
-          resourceType = "alias",
+          kind = "alias",
           region = call.region,
-          status = null,
-          facts = Facts.of("version" to a.functionVersion(), "description" to a.description()),
+          state = null,
+          details = Facts.of("version" to a.functionVersion(), "description" to a.description()),
         )
       }
 
@@ -45,15 +45,15 @@ object LambdaBrowse {
       .flatMap { page("lambda:ListFunctionUrlConfigs"); it.functionUrlConfigs() }
       .map { u ->
         CloudResourceResponse(
-          arn = u.functionUrl(),
+          id = u.functionUrl(),
           name = u.functionUrl(),
-          resourceType = "function URL",
+          kind = "function URL",
           region = call.region,
-          status = null,
-          facts = Facts.of("auth" to u.authTypeAsString()),
+          state = null,
+          details = Facts.of("auth" to u.authTypeAsString()),
         )
       }
 
-    return BrowseResult(children = mappings + urls + aliases)
+    return BrowseResult(entries = mappings + urls + aliases)
   }
 }

@@ -23,18 +23,18 @@ object LogsBrowse {
 
     val streams = res.logStreams().map { s ->
       CloudResourceResponse(
-        arn = s.arn() ?: s.logStreamName(),
+        id = s.arn() ?: s.logStreamName(),
         name = s.logStreamName(),
-        resourceType = "log stream",
+        kind = "log stream",
         region = call.region,
-        status = null,
-        facts = Facts.of(
+        state = null,
+        details = Facts.of(
           "lastEvent" to s.lastEventTimestamp()?.let(Instant::ofEpochMilli),
           "firstEvent" to s.firstEventTimestamp()?.let(Instant::ofEpochMilli),
         ),
       )
     }
 
-    return BrowseResult(children = streams, nextToken = res.nextToken())
+    return BrowseResult(entries = streams, next = res.nextToken())
   }
 }

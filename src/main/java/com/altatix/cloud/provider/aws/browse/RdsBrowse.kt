@@ -28,7 +28,7 @@ object RdsBrowse {
     private fun instance(
         client: RdsClient,
         id: String,
-        region: String,
+        region: String?,
         page: (String) -> Unit,
     ): BrowseResult {
         page("rds:DescribeDBInstances")
@@ -62,10 +62,10 @@ object RdsBrowse {
                 }.sortedWith(RdsBrowseInstanceInlinedSortedByDescendingClosure()).map { snapshot ->
                     CloudResourceResponse(
                         id = snapshot.dbSnapshotArn() ?: snapshot.dbSnapshotIdentifier(),
-                        ref = snapshot.dbSnapshotIdentifier(),
+                        name = snapshot.dbSnapshotIdentifier(),
                         kind = "snapshot",
                         region = region,
-                        status = snapshot.status(),
+                        state = snapshot.status(),
                         details =
                             Facts.of(
                                 "created" to snapshot.snapshotCreateTime(),
@@ -81,7 +81,7 @@ object RdsBrowse {
     private fun cluster(
         client: RdsClient,
         id: String,
-        region: String,
+        region: String?,
         page: (String) -> Unit,
     ): BrowseResult {
         page("rds:DescribeDBClusters")
@@ -114,10 +114,10 @@ object RdsBrowse {
                 .map { instance ->
                     CloudResourceResponse(
                         id = instance.dbInstanceArn() ?: instance.dbInstanceIdentifier(),
-                        ref = instance.dbInstanceIdentifier(),
+                        name = instance.dbInstanceIdentifier(),
                         kind = "DB instance",
                         region = region,
-                        status = instance.dbInstanceStatus(),
+                        state = instance.dbInstanceStatus(),
                         details =
                             Facts.of(
                                 "role" to if (writer.contains(instance.dbInstanceIdentifier())) "writer" else "reader",
@@ -134,10 +134,10 @@ object RdsBrowse {
                 }.sortedWith(RdsBrowseClusterInlinedSortedByDescendingClosure()).map { snapshot ->
                     CloudResourceResponse(
                         id = snapshot.dbClusterSnapshotArn() ?: snapshot.dbClusterSnapshotIdentifier(),
-                        ref = snapshot.dbClusterSnapshotIdentifier(),
+                        name = snapshot.dbClusterSnapshotIdentifier(),
                         kind = "snapshot",
                         region = region,
-                        status = snapshot.status(),
+                        state = snapshot.status(),
                         details =
                             Facts.of(
                                 "created" to snapshot.snapshotCreateTime(),
@@ -148,7 +148,7 @@ object RdsBrowse {
                 }
         return BrowseResult(
             details = details,
-            children = members + events(client, id, SourceType.DB_CLUSTER, region, page) + snapshots,
+            entries = members + events(client, id, SourceType.DB_CLUSTER, region, page) + snapshots,
         )
     }
 
@@ -156,7 +156,7 @@ object RdsBrowse {
         client: RdsClient,
         id: String,
         type: SourceType,
-        region: String,
+        region: String?,
         page: (String) -> Unit,
     ): List<CloudResourceResponse> {
         return client
@@ -173,10 +173,10 @@ object RdsBrowse {
             .map { event ->
                 CloudResourceResponse(
                     id = "${event.sourceIdentifier()}@${event.date()}",
-                    ref = event.message(),
+                    name = event.message(),
                     kind = "event",
                     region = region,
-                    status = null,
+                    state = null,
                     details = Facts.of("at" to event.date(), "category" to event.eventCategories().joinToString()),
                 )
             }

@@ -34,9 +34,8 @@ internal object Route53Browse {
                 id = token,
                 name = name,
                 kind = "$type record",
-                area = "global",
                 region = null,
-                facts = Facts.of(
+                details = Facts.of(
                     "value" to value,
                     "ttl" to s.ttl(),
                     "routing" to s.setIdentifier(),
@@ -50,6 +49,6 @@ internal object Route53Browse {
         } else {
             null
         }
-        return BrowseResult(items = records, next = nextToken)
+        return BrowseResult(entries = records, next = nextToken)
     }
 }

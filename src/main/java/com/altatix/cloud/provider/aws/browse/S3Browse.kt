@@ -22,8 +22,8 @@ internal object S3Browse {
                 id = "s3://$bucket/${p.prefix()}",
                 name = p.prefix().removePrefix(prefix),
                 kind = "folder",
-                area = call.region,
-                facts = Facts.of("bucket" to bucket),
+                region = call.region,
+                details = Facts.of("bucket" to bucket),
             )
         }
         val objects = listed.contents()
@@ -33,9 +33,8 @@ internal object S3Browse {
                     id = "s3://$bucket/${o.key()}",
                     name = o.key().removePrefix(prefix),
                     kind = "object",
-                    area = call.region,
-                    region = null,
-                    facts = Facts.of(
+                    region = call.region,
+                    details = Facts.of(
                         "size" to Facts.bytes(o.size()),
                         "modified" to o.lastModified(),
                         "class" to o.storageClassAsString(),
@@ -44,7 +43,7 @@ internal object S3Browse {
             }
         // The bucket settings are read only on the first page of a bucket-kind call.
         val details = if (call.kind == "bucket" && call.next == null) settings(client, bucket, page) else emptyMap()
-        return BrowseResult(data = details, items = folders + objects, next = listed.nextContinuationToken())
+        return BrowseResult(details = details, entries = folders + objects, next = listed.nextContinuationToken())
     }
 
     /**

@@ -1,0 +1,16 @@
+package com.altatix.client.request.cloud.board
+
+/**
+ * A panel to add: its [spec], and a title, view and place when not the spec's own. [id] names
+ * a panel of an unsaved board read.
+ */
+data class CloudPanelRequest(
+    val spec: CloudPanelSpec,
+    val title: String? = null,
+    val view: String? = null,
+    val x: Int? = null,
+    val y: Int? = null,
+    val w: Int? = null,
+    val h: Int? = null,
+    val id: String? = null,
+)

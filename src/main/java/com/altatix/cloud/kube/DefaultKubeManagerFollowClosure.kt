@@ -1,0 +1,63 @@
+package com.altatix.cloud.kube
+
+import io.fabric8.kubernetes.client.dsl.LogWatch
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ProducerScope
+
+/**
+ * The live tail: follows one container across its restarts (see
+ * [DefaultKubeManager.runs]) and sends what it writes a block at a time, the
+ * lines gathered over [BATCH] ms after the first. The flow ends when the
+ * container is gone; a first read that is refused fails it. Closing the flow
+ * closes the open stream.
+ */
+internal class DefaultKubeManagerFollowClosure(
+    private val tail: Int,
+    private val manager: DefaultKubeManager,
+    private val context: String,
+    private val namespace: String,
+    private val pod: String,
+    private val container: String,
+    private val profile: String?,
+) : suspend (ProducerScope<List<KubeLogLine>>) -> Unit {
+
+    override suspend fun invoke(scope: ProducerScope<List<KubeLogLine>>) {
+        val lines = Channel<KubeLogLine>(FOLLOWED)
+        val open = AtomicReference<LogWatch?>(null)
+        val reading = scope.launch {
+            try {
+                manager.runs(context, namespace, pod, container, tail, profile, lines, open)
+                lines.close()
+            } catch (e: Throwable) {
+                lines.close(e)
+            }
+        }
+        try {
+            while (true) {
+                val first = lines.receiveCatching()
+                if (first.isClosed) {
+                    first.exceptionOrNull()?.let { throw it }
+                    break
+                }
+                val batch = mutableListOf(first.getOrThrow())
+                delay(BATCH)
+                while (true) batch += lines.tryReceive().getOrNull() ?: break
+                scope.send(batch)
+            }
+        } finally {
+            reading.cancel()
+            open.getAndSet(null)?.let { runCatching { it.close() } }
+        }
+    }
+
+    private companion object {
+        /** How long the lines after a block's first one are gathered, in ms. */
+        const val BATCH = 120L
+
+        /** How many lines wait to be sent before the reading waits. */
+        const val FOLLOWED = 10_000
+    }
+}
