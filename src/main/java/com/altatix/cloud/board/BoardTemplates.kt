@@ -72,6 +72,7 @@ object BoardTemplates {
             CloudPanelRequest(
                 spec = MetricsPanelSpec(connection, region, listOf(signal.id), resources),
                 title = signal.id,
+                subtitle = signal.label,
                 view = "line",
                 x = (i % perRow) * width,
                 y = (i / perRow) * HEIGHT,
