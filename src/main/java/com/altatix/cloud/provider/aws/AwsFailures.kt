@@ -30,7 +30,7 @@ object AwsFailures {
     /** The outcome of one read probe. */
     fun access(e: Throwable): AccessResult = when {
         // Checked in order: denial first, then error codes meaning "not enabled", then a bare 401.
-        e is AwsServiceException && (e.statusCode() == 403 || code(e) in DENIED) ->
+        e is AwsServiceException && (e.statusCode() == 403 && code(e) !in NOT_ENABLED || code(e) in DENIED) ->
             AccessResult("denied", message(e))
         e is AwsServiceException && code(e) in NOT_ENABLED ->
             AccessResult("not-enabled", message(e))
@@ -49,7 +49,8 @@ object AwsFailures {
         e is SdkClientException && (e.message ?: "").contains("login_session") &&
             (e.message ?: "").contains("re-authenticate", ignoreCase = true) ->
             CallFailure(401, "The login session for $profile needs renewal. Run aws login --profile $profile.", e)
-        e is SdkClientException && EXPIRED.any { (e.message ?: "").contains(it, ignoreCase = true) } ->
+        e is SdkClientException && EXPIRED.any { (e.message ?: "").contains(it, ignoreCase = true) } ||
+            e is AwsServiceException && code(e).orEmpty().startsWith("ExpiredToken") ->
             CallFailure(401, "The sign-in for $profile has expired or is missing. Renew the session using this profile's sign-in command.", e)
         e is SdkClientException && (e.message ?: "").contains("Unable to load credentials", ignoreCase = true) ->
             CallFailure(401, "No credentials for $profile: ${e.message}", e)

@@ -84,7 +84,7 @@ class GcpProvider internal constructor(
             connection.ref == "adc" ->
                 GcpSession(
                     rest,
-                    library { GoogleCredentials.getApplicationDefault() },
+                    library { profiles.adcFile()?.let { GoogleCredentials.fromStream(Files.newInputStream(it)) } ?: GoogleCredentials.getApplicationDefault() },
                     project,
                     null,
                 )
