@@ -106,14 +106,15 @@ object StateParser {
             )
         }
 
+        val masked = mutableListOf<Any?>()
         val outputs = root.path("outputs").properties().map { (name, output) ->
             val sensitive = output.path("sensitive").asBoolean(false)
             val value = output.path("value")
             val shown = when {
                 sensitive -> { hidden++; HIDDEN }
-                value.isValueNode -> Redaction.mask(value.asString())
+                value.isValueNode -> Redaction.mask(value.asString()).also { if (it != value.asString()) hidden++ }
                 else -> Json.mapper.writeValueAsString(
-                    Redaction.clean(Json.mapper.treeToValue(value, Any::class.java), mutableListOf<Any?>()),
+                    Redaction.clean(Json.mapper.treeToValue(value, Any::class.java), masked),
                 )
             }
             TerraformStateOutput(name, clip(shown), sensitive)
@@ -126,7 +127,7 @@ object StateParser {
             lineage = root.path("lineage").asString("").ifEmpty { null },
             resources = resources,
             outputs = outputs,
-            hidden = hidden,
+            hidden = hidden + masked.size,
         )
     }
 
