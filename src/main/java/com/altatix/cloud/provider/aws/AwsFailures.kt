@@ -26,6 +26,12 @@ object AwsFailures {
         "AuthFailure",
     )
     private val EXPIRED = listOf("expired", "SSO session", "Token has expired", "refresh failed")
+    private val EXPIRED_TOKEN = setOf("ExpiredToken", "ExpiredTokenException")
+
+    /** Whether [e] says the sign-in has expired: an expired token, or a session to renew. */
+    fun expired(e: Throwable): Boolean =
+        (e is AwsServiceException && code(e) in EXPIRED_TOKEN) ||
+            (e is SdkClientException && EXPIRED.any { (e.message ?: "").contains(it, ignoreCase = true) })
 
     /** The outcome of one read probe. */
     fun access(e: Throwable): AccessResult = when {

@@ -336,9 +336,10 @@ class AwsSession(
 
     private fun failure(error: Throwable): CallFailure {
         val access = AwsFailures.access(error)
-        val status = when (access.state) {
-            "denied" -> 403
-            "not-enabled" -> 409
+        val status = when {
+            AwsFailures.expired(error) -> 401
+            access.state == "denied" -> 403
+            access.state == "not-enabled" -> 409
             else -> 502
         }
         return CallFailure(status, access.detail ?: error.message ?: "The call failed", error)
