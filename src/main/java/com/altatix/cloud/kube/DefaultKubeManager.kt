@@ -246,6 +246,8 @@ class DefaultKubeManager internal constructor(
                 runInterruptible {
                     try {
                         val resource = target().inContainer(container).usingTimestamps()
+                        // The stream carries a refusal as if it were the log: one line read plainly names it first.
+                        resource.tailingLines(1).getLog()
                         if (since != null) resource.sinceTime(Instant.ofEpochMilli(since!!).toString()).watchLog()
                         else if (first) resource.tailingLines(tail).watchLog()
                         else resource.tailingLines(MAX_LINES).watchLog()
