@@ -1,9 +1,6 @@
 package com.altatix.cloud
 
-import com.altatix.cloud.keys.CloudKeyStore
-import com.altatix.cloud.store.CloudRepository
-import com.altatix.cloud.store.CloudSchema
-import com.altatix.sqlite.SqliteDatabase
+import com.altatix.cloud.chat.CloudAgentExample
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -38,12 +35,8 @@ object Stand {
 
     fun environment(home: Path): CloudEnvironment = CloudEnvironment(home = home, endpoint = endpoint)
 
-    /** The cloud manager as the app builds it, its database and keys file in [home]. */
-    fun manager(home: Path, root: Path? = null): DefaultCloudManager = DefaultCloudManager(
-        environment(home),
-        CloudRepository(SqliteDatabase(home.resolve("cloud.db"), CloudSchema.schema)),
-        CloudKeyStore(home.resolve("cloud-keys.json")),
-    ) { root }
+    /** The cloud manager as the app builds it (the start's own building), its database and keys file in [home]. */
+    fun manager(home: Path, root: Path? = null): DefaultCloudManager = CloudAgentExample.manager(environment(home), root)
 
     /** An AWS config with one keys profile, `test`, in us-east-1. */
     const val AWS_CONFIG = "[profile test]\nregion = us-east-1\n"

@@ -55,8 +55,7 @@ object AwsFailures {
         e is SdkClientException && (e.message ?: "").contains("login_session") &&
             (e.message ?: "").contains("re-authenticate", ignoreCase = true) ->
             CallFailure(401, "The login session for $profile needs renewal. Run aws login --profile $profile.", e)
-        e is SdkClientException && EXPIRED.any { (e.message ?: "").contains(it, ignoreCase = true) } ||
-            e is AwsServiceException && code(e).orEmpty().startsWith("ExpiredToken") ->
+        expired(e) ->
             CallFailure(401, "The sign-in for $profile has expired or is missing. Renew the session using this profile's sign-in command.", e)
         e is SdkClientException && (e.message ?: "").contains("Unable to load credentials", ignoreCase = true) ->
             CallFailure(401, "No credentials for $profile: ${e.message}", e)
