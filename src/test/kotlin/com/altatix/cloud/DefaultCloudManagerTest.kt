@@ -8,6 +8,7 @@ import com.altatix.client.request.cloud.CloudMetricsRequest
 import com.altatix.client.request.cloud.CloudReadRequest
 import com.altatix.client.request.cloud.CloudSignInRequest
 import com.altatix.client.request.cloud.TerraformStateRequest
+import com.altatix.cloud.provider.aws.AwsProbes
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
@@ -53,18 +54,22 @@ class DefaultCloudManagerTest {
 
     @Test
     fun `check runs every probe in every region and keeps the verdicts`() = runBlocking {
-        val (cloud, id) = connected()
+        val home = Stand.home(".aws/config" to Stand.AWS_CONFIG, ".aws/credentials" to Stand.AWS_CREDENTIALS)
+        val cloud = Stand.manager(home)
+        val id = cloud.connect(CloudConnectRequest("aws", "test", "Test", regions = listOf("us-east-1", "eu-west-1"))).id
         val access = cloud.check(id).access
-        val probes = com.altatix.cloud.provider.aws.AwsProbes.ALL
-        assertEquals(probes.size, access.size)
-        val state = access.associate { it.label to it.state }
-        assertEquals("allowed", state["SQS"])
-        assertEquals("allowed", state["DynamoDB"])
-        assertEquals("allowed", state["X-Ray"])
-        // A service the stand-in has no answer for answers 404: the check failed, it was not refused.
-        assertEquals("failed", state["RDS"])
+        val probes = AwsProbes.ALL
+        assertEquals(probes.sumOf { if (it.regional) 2L else 1L }, access.size.toLong())
+        val state = access.associate { (it.label to it.region) to it.state }
+        assertEquals("allowed", state["SQS" to "us-east-1"])
+        assertEquals("allowed", state["DynamoDB" to "us-east-1"])
+        assertEquals("allowed", state["X-Ray" to "us-east-1"])
+        // A call the stand-in has no answer for comes back 404: the check failed, it was not refused.
+        assertEquals("failed", state["SQS" to "eu-west-1"])
+        assertEquals("failed", state["RDS" to "us-east-1"])
+        assertEquals("failed", state["S3" to null])
         assertEquals(access, cloud.connections().single().access)
-        assertEquals(probes.size, cloud.activity(500).count { it.askedBy == "check" })
+        assertEquals(access.size, cloud.activity(500).count { it.askedBy == "check" })
     }
 
     @Test
