@@ -37,7 +37,7 @@ class ConnectTest {
             ),
         )
         val other = Stand.manager(home).connect(CloudConnectRequest("aws", "test", "Test"))
-        val keys = CloudKeyStore(home.resolve("cloud-keys.json"))
+        val keys = CloudKeyStore(home.resolve(".altatix/cloud/cloud-keys.json"))
         assertNotNull(keys[keyed.id])
 
         // The newer connection was made elsewhere: the folder's still comes first here.
