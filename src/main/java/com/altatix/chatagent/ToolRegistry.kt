@@ -8,8 +8,6 @@ class ToolRegistry(
 ) {
     private val byName = tools.associateBy { it.name }
 
-    operator fun get(name: String): AiTool? = byName[name]
-
     /** Calls the tool [name] with its JSON [args]. */
     suspend fun call(name: String, args: JsonNode, context: ToolContext): ToolResult {
         val tool = byName[name] ?: throw ToolFailure("There is no tool $name.", "use one of: ${byName.keys.joinToString()}.")
