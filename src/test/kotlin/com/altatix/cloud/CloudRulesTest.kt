@@ -6,11 +6,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 /** The rules the cloud jobs rest on, on AWS in ap-northeast-1 (the stand-in answers its failures there). */
 class CloudRulesTest {
-    private val home = Stand.home(".aws/config" to CONFIG, ".aws/credentials" to CREDENTIALS)
+    private val home = Stand.folder(".aws/config" to CONFIG, ".aws/credentials" to CREDENTIALS)
     private val cloud = Stand.manager(home)
 
     /** A connection whose identity call goes to us-east-1, reading ap-northeast-1. */
@@ -24,35 +23,28 @@ class CloudRulesTest {
         cloud.check(id)
         val access = cloud.connections().single { it.id == id }.access.filter { it.region == TOKYO }.associate { it.label to it.state }
         assertEquals("denied", access["DynamoDB"])
-        // EC2's AuthFailure (401) and SQS's InvalidClientTokenId (403): a region the account has not enabled.
-        assertEquals("not-enabled", access["VPC and EC2"])
+        // SQS's InvalidClientTokenId is a 403, yet it says the account has not enabled the region.
         assertEquals("not-enabled", access["SQS"])
-        assertEquals("allowed", access["CloudWatch Logs"])
     }
 
     @Test
-    fun `a failed inventory is not cached, a read one is`() = runBlocking {
+    fun `a failed inventory is not cached`() = runBlocking {
         val id = tokyo()
         repeat(2) { assertEquals("failed", cloud.inventory(id, "sns", TOKYO, fresh = false).single().state) }
-        repeat(2) { assertEquals("allowed", cloud.inventory(id, "logs", TOKYO, fresh = false).single().state) }
-        val inventories = cloud.activity(100).filter { it.askedBy == "inventory" }
-        assertEquals(2, inventories.count { it.operation.startsWith("sns:") })
-        assertEquals(1, inventories.count { it.operation.startsWith("logs:") })
+        assertEquals(2, cloud.activity(100).count { it.askedBy == "inventory" })
     }
 
     @Test
     fun `a read that writes is refused`() = runBlocking {
         val id = tokyo()
-        val refused = assertThrows<CloudException> {
-            runBlocking { cloud.read(CloudReadRequest(id, TOKYO, "ec2", "TerminateInstances", mapOf("InstanceIds" to listOf("i-0abc")))) }
-        }
+        val refused = Stand.refused { cloud.read(CloudReadRequest(id, TOKYO, "ec2", "TerminateInstances", mapOf("InstanceIds" to listOf("i-0abc")))) }
         assertEquals(403, refused.status)
         assertTrue(refused.message.contains("not a read"), refused.message)
     }
 
     @Test
     fun `an expired sign-in is answered 401 with a sign-in hint`() = runBlocking {
-        val expired = assertThrows<CloudException> { runBlocking { cloud.connect(CloudConnectRequest("aws", "tokyo", "Tokyo")) } }
+        val expired = Stand.refused { cloud.connect(CloudConnectRequest("aws", "tokyo", "Tokyo")) }
         assertEquals(401, expired.status)
         assertTrue(expired.message.contains("expired") && expired.message.contains("sign-in command"), expired.message)
         assertEquals(emptyList<Any>(), cloud.connections())

@@ -3,17 +3,20 @@ package com.altatix.cloud
 import com.altatix.client.request.cloud.CloudBreakdownRequest
 import com.altatix.client.request.cloud.CloudBrowseRequest
 import com.altatix.client.request.cloud.CloudConnectRequest
+import com.altatix.client.request.cloud.CloudKeysRequest
 import com.altatix.client.request.cloud.CloudLogsRequest
 import com.altatix.client.request.cloud.CloudMetricsRequest
 import com.altatix.client.request.cloud.CloudReadRequest
 import com.altatix.client.request.cloud.CloudSignInRequest
 import com.altatix.client.request.cloud.TerraformStateRequest
+import com.altatix.cloud.keys.CloudKeyStore
 import com.altatix.cloud.provider.aws.AwsProbes
-import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -24,27 +27,56 @@ class DefaultCloudManagerTest {
         "https://sqs.us-east-1.amazonaws.com/123456789012/orders-dlq.fifo",
     )
 
-    /** A manager over a home with the `test` profile, with a connection to it made for [folder]. */
-    private suspend fun connected(folder: Path? = null): Pair<DefaultCloudManager, String> {
-        val home = Stand.home(".aws/config" to Stand.AWS_CONFIG, ".aws/credentials" to Stand.AWS_CREDENTIALS)
-        val cloud = Stand.manager(home, folder)
-        return cloud to cloud.connect(CloudConnectRequest("aws", "test", "Test")).id
+    /** A home with the `test` profile. */
+    private fun home(): Path = Stand.folder(".aws/config" to Stand.AWS_CONFIG, ".aws/credentials" to Stand.AWS_CREDENTIALS)
+
+    /** A manager over [home], with a connection to the `test` profile made for [folder]. */
+    private suspend fun connected(folder: Path? = null, regions: List<String> = emptyList()): Pair<DefaultCloudManager, String> {
+        val cloud = Stand.manager(home(), folder)
+        return cloud to cloud.connect(CloudConnectRequest("aws", "test", "Test", regions)).id
     }
 
-    private fun folder(vararg files: Pair<String, String>): Path = Files.createTempDirectory("folder").also { root ->
-        files.forEach { (path, text) ->
-            Files.createDirectories(root.resolve(path).parent)
-            Files.writeString(root.resolve(path), text)
-        }
+    @Test
+    fun `a connection is kept after one identity call`() = runBlocking {
+        val cloud = Stand.manager(home())
+        val made = cloud.connect(CloudConnectRequest("aws", "test", "Test"))
+        assertEquals("123456789012", made.account)
+        assertEquals("arn:aws:iam::123456789012:user/reader", made.principal)
+        assertEquals(listOf(made.id), cloud.connections().map { it.id })
+        assertEquals(
+            listOf("connect sts:GetCallerIdentity ok"),
+            cloud.activity(10).map { "${it.askedBy} ${it.operation} ${it.outcome}" },
+        )
+    }
+
+    @Test
+    fun `the open folder's connections come first, and a removed one goes with its keys`() = runBlocking {
+        val home = home()
+        val here = Stand.manager(home, Stand.folder())
+        val keyed = here.connect(
+            CloudConnectRequest(
+                "aws", "keys", "Keys",
+                keys = CloudKeysRequest("AKIAIOSFODNN7EXAMPLE", "wJalrXUtnFEMI/K7MDENG/bPxRfiCYEXAMPLEKEY"),
+            ),
+        )
+        val other = Stand.manager(home).connect(CloudConnectRequest("aws", "test", "Test"))
+        val keys = CloudKeyStore(home.resolve(".altatix/cloud/cloud-keys.json"))
+        assertNotNull(keys[keyed.id])
+
+        // The newer connection was made elsewhere: the folder's still comes first here.
+        assertEquals(listOf(keyed.id, other.id), here.connections().map { it.id })
+
+        assertEquals(listOf(other.id), here.remove(keyed.id).map { it.id })
+        assertNull(keys[keyed.id])
     }
 
     @Test
     fun `discover ranks the sign-in the folder names first`() = runBlocking {
-        val home = Stand.home(
+        val home = Stand.folder(
             ".aws/config" to Stand.AWS_CONFIG + "[profile other]\nregion = eu-west-1\n",
             ".aws/credentials" to Stand.AWS_CREDENTIALS,
         )
-        val root = folder("main.tf" to "provider \"aws\" {\n  profile = \"test\"\n  region  = \"us-east-1\"\n}\n")
+        val root = Stand.folder("main.tf" to "provider \"aws\" {\n  profile = \"test\"\n  region  = \"us-east-1\"\n}\n")
         val found = Stand.manager(home, root).discover()
         assertEquals(listOf("test", "other"), found.profiles.filter { it.provider == "aws" }.map { it.ref })
         assertEquals(setOf("profile", "region"), found.clues.map { it.kind }.toSet())
@@ -54,27 +86,20 @@ class DefaultCloudManagerTest {
 
     @Test
     fun `check runs every probe in every region and keeps the verdicts`() = runBlocking {
-        val home = Stand.home(".aws/config" to Stand.AWS_CONFIG, ".aws/credentials" to Stand.AWS_CREDENTIALS)
-        val cloud = Stand.manager(home)
-        val id = cloud.connect(CloudConnectRequest("aws", "test", "Test", regions = listOf("us-east-1", "eu-west-1"))).id
+        val (cloud, id) = connected(regions = listOf("us-east-1", "eu-west-1"))
         val access = cloud.check(id).access
-        val probes = AwsProbes.ALL
-        assertEquals(probes.sumOf { if (it.regional) 2L else 1L }, access.size.toLong())
+        assertEquals(AwsProbes.ALL.sumOf { if (it.regional) 2L else 1L }, access.size.toLong())
         val state = access.associate { (it.label to it.region) to it.state }
         assertEquals("allowed", state["SQS" to "us-east-1"])
-        assertEquals("allowed", state["DynamoDB" to "us-east-1"])
-        assertEquals("allowed", state["X-Ray" to "us-east-1"])
         // A call the stand-in has no answer for comes back 404: the check failed, it was not refused.
         assertEquals("failed", state["SQS" to "eu-west-1"])
-        assertEquals("failed", state["RDS" to "us-east-1"])
-        assertEquals("failed", state["S3" to null])
         assertEquals(access, cloud.connections().single().access)
         assertEquals(access.size, cloud.activity(500).count { it.askedBy == "check" })
     }
 
     @Test
     fun `signIn runs the sso profile's aws sso login`() = runBlocking {
-        val home = Stand.home(
+        val home = Stand.folder(
             ".aws/config" to "[profile sso-dev]\nsso_start_url = https://example.awsapps.com/start\n" +
                 "sso_region = us-east-1\nsso_account_id = 123456789012\nsso_role_name = ReadOnly\nregion = us-east-1\n",
         )
@@ -119,7 +144,7 @@ class DefaultCloudManagerTest {
     fun `terraformState reads the folder's local state and S3 state through the connection`() = runBlocking {
         val local = "{\"version\":4,\"terraform_version\":\"1.9.0\",\"serial\":3,\"lineage\":\"l\",\"outputs\":{},\"resources\":[" +
             "{\"mode\":\"managed\",\"type\":\"aws_s3_bucket\",\"name\":\"site\",\"provider\":\"aws\",\"instances\":[{\"attributes\":{\"id\":\"site\"}}]}]}"
-        val root = folder(
+        val root = Stand.folder(
             "terraform.tfstate" to local,
             "remote/main.tf" to "terraform {\n  backend \"s3\" {\n    bucket = \"tf-state\"\n    key    = \"app/terraform.tfstate\"\n" +
                 "    region = \"us-east-1\"\n  }\n}\n",

@@ -12,13 +12,18 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 /** Where Google Cloud and Azure differ from AWS: identity, inventory, metrics and logs, against the stand-in. */
 class GcpAzureTest {
+    /** A manager over a home holding [signIn], with a connection made to [ref] of [provider]. */
+    private suspend fun connected(signIn: Pair<String, String>, provider: String, ref: String): Pair<DefaultCloudManager, String> {
+        val cloud = Stand.manager(Stand.folder(signIn))
+        return cloud to cloud.connect(CloudConnectRequest(provider, ref, "Test")).id
+    }
+
     @Test
     fun `Google Cloud connects with a key file, Application Default Credentials or a gcloud sign-in`() = runBlocking {
-        val home = Stand.home(GCLOUD_CONFIG)
+        val home = Stand.folder(GCLOUD_CONFIG)
         val cloud = Stand.manager(home)
 
         val file = keyFile(home)
@@ -43,8 +48,7 @@ class GcpAzureTest {
 
     @Test
     fun `a Google Cloud inventory reads every page`() = runBlocking {
-        val cloud = Stand.manager(Stand.home(GCLOUD_CONFIG))
-        val id = cloud.connect(CloudConnectRequest("gcp", "gcloud:test", "Gcloud")).id
+        val (cloud, id) = connected(GCLOUD_CONFIG, "gcp", "gcloud:test")
         val networks = cloud.inventory(id, "compute", null, fresh = false).single()
         assertEquals("allowed", networks.state)
         assertEquals(listOf("default", "shop-vpc"), networks.resources.map { it.name })
@@ -52,8 +56,7 @@ class GcpAzureTest {
 
     @Test
     fun `Google Cloud metrics come from Cloud Monitoring`() = runBlocking {
-        val cloud = Stand.manager(Stand.home(GCLOUD_CONFIG))
-        val id = cloud.connect(CloudConnectRequest("gcp", "gcloud:test", "Gcloud")).id
+        val (cloud, id) = connected(GCLOUD_CONFIG, "gcp", "gcloud:test")
         val read = cloud.metrics(CloudMetricsRequest(id, signals = listOf("run.instances"), last = "1h"))
         val series = read.series.single()
         assertEquals("api", series.resource)
@@ -63,8 +66,7 @@ class GcpAzureTest {
 
     @Test
     fun `Google Cloud logs come from Cloud Logging`() = runBlocking {
-        val cloud = Stand.manager(Stand.home(GCLOUD_CONFIG))
-        val id = cloud.connect(CloudConnectRequest("gcp", "gcloud:test", "Gcloud")).id
+        val (cloud, id) = connected(GCLOUD_CONFIG, "gcp", "gcloud:test")
         val read = cloud.logs(CloudLogsRequest(id, emptyList(), text = "payment"))
         assertEquals(listOf("GET /health 200", "payment failed: card declined"), read.lines.map { it.message })
         assertEquals("cloud_run_revision api", read.lines.first().source)
@@ -74,7 +76,7 @@ class GcpAzureTest {
 
     @Test
     fun `Azure connects with an az sign-in or a service principal`() = runBlocking {
-        val cloud = Stand.manager(Stand.home(AZURE_PROFILE))
+        val cloud = Stand.manager(Stand.folder(AZURE_PROFILE))
         val signedIn = cloud.connect(CloudConnectRequest("azure", SUBSCRIPTION, "Az"))
         assertEquals(SUBSCRIPTION, signedIn.account)
         assertEquals("Altatix Test", signedIn.accountName)
@@ -91,8 +93,7 @@ class GcpAzureTest {
 
     @Test
     fun `an Azure inventory follows nextLink`() = runBlocking {
-        val cloud = Stand.manager(Stand.home(AZURE_PROFILE))
-        val id = cloud.connect(CloudConnectRequest("azure", SUBSCRIPTION, "Az")).id
+        val (cloud, id) = connected(AZURE_PROFILE, "azure", SUBSCRIPTION)
         val groups = cloud.inventory(id, "resourcegroups", null, fresh = false).single()
         assertEquals("allowed", groups.state)
         assertEquals(listOf("rg-web" to "westeurope", "rg-data" to "northeurope"), groups.resources.map { it.name to it.region })
@@ -100,15 +101,13 @@ class GcpAzureTest {
 
     @Test
     fun `Azure metrics come from Azure Monitor, and Azure logs are refused clearly`() = runBlocking {
-        val cloud = Stand.manager(Stand.home(AZURE_PROFILE))
-        val id = cloud.connect(CloudConnectRequest("azure", SUBSCRIPTION, "Az")).id
+        val (cloud, id) = connected(AZURE_PROFILE, "azure", SUBSCRIPTION)
         val read = cloud.metrics(CloudMetricsRequest(id, signals = listOf("web.requests"), last = "1h"))
         val series = read.series.single()
         assertEquals("shop", series.resource)
         assertEquals(listOf(12.0, 7.0), series.values)
 
-        val logs = assertThrows<CloudException> { runBlocking { cloud.logs(CloudLogsRequest(id, emptyList())) } }
-        assertEquals(501, logs.status)
+        assertEquals(501, Stand.refused { cloud.logs(CloudLogsRequest(id, emptyList())) }.status)
     }
 
     private companion object {

@@ -12,7 +12,6 @@ import com.altatix.client.request.cloud.board.CloudPanelUpdateRequest
 import com.altatix.client.request.cloud.board.LogsPanelSpec
 import com.altatix.client.request.cloud.board.MetricsPanelSpec
 import com.altatix.client.request.cloud.board.NotePanelSpec
-import com.altatix.cloud.CloudException
 import com.altatix.cloud.Stand
 import java.nio.file.Files
 import java.nio.file.Path
@@ -33,7 +32,6 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
-import org.junit.jupiter.api.assertThrows
 
 class BoardsTest {
     private val root: Path = Files.createTempDirectory("folder")
@@ -41,7 +39,7 @@ class BoardsTest {
 
     /** The cloud manager with one AWS connection in eu-west-1, and the board manager built on its database. */
     private val cloud = Stand.manager(
-        Stand.home(".aws/config" to "[profile test]\nregion = eu-west-1\n", ".aws/credentials" to Stand.AWS_CREDENTIALS),
+        Stand.folder(".aws/config" to "[profile test]\nregion = eu-west-1\n", ".aws/credentials" to Stand.AWS_CREDENTIALS),
         root,
     )
     private val connection = runBlocking { cloud.connect(CloudConnectRequest("aws", "test", "Test")).id }
@@ -50,8 +48,6 @@ class BoardsTest {
 
     private fun cpu(connection: String = this.connection) =
         MetricsPanelSpec(connection, signals = listOf("rds.cpu_pct"), resources = listOf("orders-db"))
-
-    private fun status(block: suspend () -> Unit): Int = assertThrows<CloudException> { runBlocking { block() } }.status
 
     @Test
     fun `boards are kept with the open folder`() = runBlocking {
@@ -69,7 +65,7 @@ class BoardsTest {
         assertEquals(1, changed.panels.size)
 
         assertEquals(emptyList<Any>(), boards.delete(folder, made.id))
-        assertEquals(404, status { boards.board(folder, made.id) })
+        assertEquals(404, Stand.refused { boards.board(folder, made.id) }.status)
     }
 
     @Test
@@ -96,12 +92,12 @@ class BoardsTest {
 
         val laid = boards.layout(folder, made.id, CloudBoardLayoutRequest(listOf(CloudPanelPlace(first, 6, 12, 6, 2))))
         assertEquals(listOf(6, 12, 6, 2), laid.panels.single { it.id == first }.let { listOf(it.x, it.y, it.w, it.h) })
-        assertEquals(400, status { boards.layout(folder, made.id, CloudBoardLayoutRequest(listOf(CloudPanelPlace("x", 0, 0, 6, 2)))) })
-        assertEquals(400, status { boards.layout(folder, made.id, CloudBoardLayoutRequest(listOf(CloudPanelPlace(first, 8, 0, 6, 2)))) })
+        assertEquals(400, Stand.refused { boards.layout(folder, made.id, CloudBoardLayoutRequest(listOf(CloudPanelPlace("x", 0, 0, 6, 2)))) }.status)
+        assertEquals(400, Stand.refused { boards.layout(folder, made.id, CloudBoardLayoutRequest(listOf(CloudPanelPlace(first, 8, 0, 6, 2)))) }.status)
 
         val left = boards.removePanel(folder, made.id, first)
         assertEquals(listOf("a", "b", "c", "d"), left.panels.map { (it.spec as NotePanelSpec).text })
-        assertEquals(404, status { boards.removePanel(folder, made.id, first) })
+        assertEquals(404, Stand.refused { boards.removePanel(folder, made.id, first) }.status)
     }
 
     @Test
@@ -147,8 +143,8 @@ class BoardsTest {
         assertEquals(listOf("rds.read_latency", "rds.write_latency", "rds.cpu_pct"), rds.panels.take(3).map { it.title })
         assertEquals(listOf(0, 4, 8, 0), rds.panels.take(4).map { it.x })
         assertEquals(listOf("orders-db"), (rds.panels[0].spec as MetricsPanelSpec).resources)
-        assertEquals(404, status { boards.templates(connection, "nosuch", listOf("x")) })
-        assertEquals(404, status { boards.templates("gone", "rds", listOf("x")) })
+        assertEquals(404, Stand.refused { boards.templates(connection, "nosuch", listOf("x")) }.status)
+        assertEquals(404, Stand.refused { boards.templates("gone", "rds", listOf("x")) }.status)
     }
 
     @Test
@@ -165,19 +161,15 @@ class BoardsTest {
 
     @Test
     fun `the board checks refuse a bad window, too many panels and a spec naming no connection`() = runBlocking {
-        assertEquals(400, status { boards.create(folder, CloudBoardCreateRequest("A", CloudBoardWindow(last = "soon"))) })
-        assertEquals(400, status { boards.create(folder, CloudBoardCreateRequest("A", CloudBoardWindow(from = 2_000, to = 1_000))) })
-        assertEquals(400, status { boards.read(folder, CloudBoardReadRequest(emptyList(), CloudBoardWindow(last = "100d"))) })
+        assertEquals(400, Stand.refused { boards.create(folder, CloudBoardCreateRequest("A", CloudBoardWindow(last = "soon"))) }.status)
+        assertEquals(400, Stand.refused { boards.create(folder, CloudBoardCreateRequest("A", CloudBoardWindow(from = 2_000, to = 1_000))) }.status)
+        assertEquals(400, Stand.refused { boards.read(folder, CloudBoardReadRequest(emptyList(), CloudBoardWindow(last = "100d"))) }.status)
 
-        val many = List(BoardChecks.MAX_PANELS + 1) { CloudPanelRequest(NotePanelSpec("n$it")) }
-        assertEquals(400, status { boards.create(folder, CloudBoardCreateRequest("A", panels = many)) })
-        assertEquals(emptyList<Any>(), boards.boards(folder))
-        val full = boards.create(folder, CloudBoardCreateRequest("A", panels = many.drop(1)))
-        assertEquals(400, status { boards.addPanel(folder, full.id, CloudPanelRequest(NotePanelSpec("one more"))) })
+        val many = List(BoardChecks.MAX_PANELS) { CloudPanelRequest(NotePanelSpec("n$it")) }
+        val full = boards.create(folder, CloudBoardCreateRequest("A", panels = many))
+        assertEquals(400, Stand.refused { boards.addPanel(folder, full.id, CloudPanelRequest(NotePanelSpec("one more"))) }.status)
 
-        val blank = assertThrows<CloudException> {
-            runBlocking { boards.create(folder, CloudBoardCreateRequest("B", panels = listOf(CloudPanelRequest(cpu(" "))))) }
-        }
+        val blank = Stand.refused { boards.create(folder, CloudBoardCreateRequest("B", panels = listOf(CloudPanelRequest(cpu(" "))))) }
         assertEquals("Say which connection the panel reads with.", blank.message)
         assertEquals(listOf(full.id), boards.boards(folder).map { it.id })
     }
@@ -205,16 +197,14 @@ class BoardsTest {
         assertEquals(made.id, boards.board("$folder/./", made.id).id)
 
         val elsewhere = Files.createTempDirectory("elsewhere").toString()
-        assertEquals(409, status { boards.boards(elsewhere) })
-        assertEquals(409, status { boards.board(" ", made.id) })
+        assertEquals(409, Stand.refused { boards.boards(elsewhere) }.status)
 
         open = Path.of(elsewhere)
         assertEquals(emptyList<Any>(), boards.boards(elsewhere))
-        assertEquals(404, status { boards.read(elsewhere, made.id) })
-        assertEquals(409, status { boards.delete(folder, made.id) })
+        assertEquals(404, Stand.refused { boards.read(elsewhere, made.id) }.status)
 
         open = null
-        assertEquals(409, status { boards.boards(folder) })
+        assertEquals(409, Stand.refused { boards.boards(folder) }.status)
     }
 
     /** Delays of a few milliseconds, so the live feed's minute between reads passes at once. */

@@ -19,19 +19,20 @@ import org.junit.jupiter.api.assertThrows
 
 /** The agent's tools, called by name with JSON arguments as the chat host calls them, against the stand-ins. */
 class CloudAgentTest {
-    private val home = Stand.home(
+    private val home = Stand.folder(
         ".aws/config" to CONFIG,
         ".aws/credentials" to Stand.AWS_CREDENTIALS,
-        ".kube/config" to KUBECONFIG,
+        ".kube/config" to Stand.KUBECONFIG,
     )
     private val root: Path = Files.createDirectories(home.resolve("shop"))
     private val cloud = Stand.manager(home, root)
     private val agent = CloudAgentExample.agent(cloud, Stand.environment(home), root)
 
-    private fun call(tool: String, args: String = "{}"): ToolResult =
+    private fun call(tool: String, args: String = "{}", agent: CloudAgent = this.agent): ToolResult =
         runBlocking { agent.tools.call(tool, Json.mapper.readTree(args), ToolContext()) }
 
-    private fun fails(tool: String, args: String = "{}"): ToolFailure = assertThrows<ToolFailure> { call(tool, args) }
+    private fun fails(tool: String, args: String = "{}", agent: CloudAgent = this.agent): ToolFailure =
+        assertThrows<ToolFailure> { call(tool, args, agent) }
 
     /** A keys connection in us-west-2, kept after its identity call to the stand-in. */
     private fun connect(): String = runBlocking { cloud.connect(CloudConnectRequest("aws", "test", "Test")).id }
@@ -92,7 +93,7 @@ class CloudAgentTest {
     @Test
     fun `the kubeconfig's clusters are listed and an EKS cluster proposed`() {
         val contexts = call("kube_contexts").content
-        assertTrue("`shop`" in contexts, contexts)
+        assertTrue("`stand`" in contexts, contexts)
 
         val card = call("show_kube_add_eks", """{"cluster":"orders","region":"us-west-2","profile":"test","why":"not in the kubeconfig"}""")
         assertEquals("kube_add_eks", card.widget?.kind)
@@ -164,9 +165,7 @@ class CloudAgentTest {
     @Test
     fun `a board tool needs an open folder`() {
         val none = CloudAgentExample.agent(Stand.manager(home), Stand.environment(home), null)
-        val failure = assertThrows<ToolFailure> {
-            runBlocking { none.tools.call("cloud_boards", Json.mapper.readTree("{}"), ToolContext()) }
-        }
+        val failure = fails("cloud_boards", agent = none)
         assertTrue("Open a folder first" in failure.message.orEmpty(), failure.message)
     }
 
@@ -175,23 +174,5 @@ class CloudAgentTest {
         const val CONFIG = "[profile test]\nregion = us-west-2\n" +
             "[profile dev]\nsso_session = corp\nsso_account_id = 123456789012\nsso_role_name = ReadOnly\nregion = us-west-2\n" +
             "[sso-session corp]\nsso_start_url = https://corp.awsapps.com/start\nsso_region = us-west-2\n"
-
-        const val KUBECONFIG = """apiVersion: v1
-kind: Config
-clusters:
-- name: shop
-  cluster:
-    server: https://kube.test
-contexts:
-- name: shop
-  context:
-    cluster: shop
-    user: reader
-current-context: shop
-users:
-- name: reader
-  user:
-    token: stand-in
-"""
     }
 }

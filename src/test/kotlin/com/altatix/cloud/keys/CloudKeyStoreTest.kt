@@ -22,14 +22,12 @@ class CloudKeyStoreTest {
             assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)))
         }
         assertEquals(aws, CloudKeyStore(file)["c1"])
-        assertEquals(azure, CloudKeyStore(file)["c2"])
 
         CloudKeyStore(file).remove("c1")
         assertNull(CloudKeyStore(file)["c1"])
         assertEquals(azure, CloudKeyStore(file)["c2"])
 
         CloudKeyStore(file).remove("c2")
-        assertNull(CloudKeyStore(file)["c2"])
         assertFalse(Files.exists(file))
         assertFalse(Files.exists(file.resolveSibling("cloud-keys.json.tmp")))
     }

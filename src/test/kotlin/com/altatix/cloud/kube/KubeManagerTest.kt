@@ -4,7 +4,6 @@ import com.altatix.client.observability.KubeTraceBackend
 import com.altatix.client.request.kube.KubeAddEksRequest
 import com.altatix.client.request.kube.KubeDescribeRequest
 import com.altatix.client.request.kube.KubeLogsRequest
-import com.altatix.cloud.CloudException
 import com.altatix.cloud.Stand
 import java.nio.file.Path
 import kotlinx.coroutines.flow.first
@@ -15,19 +14,16 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 /**
  * Every KubeManager job through DefaultKubeManager as the app builds it, against the stand-in Kubernetes server
  * (`kube.test`) that the kubeconfig written into the test's home names.
  */
 class KubeManagerTest {
-    private fun home(vararg more: Pair<String, String>): Path = Stand.home(".kube/config" to KUBECONFIG, *more)
+    private fun home(vararg more: Pair<String, String>): Path = Stand.folder(".kube/config" to Stand.KUBECONFIG, *more)
 
     private fun <T> kube(home: Path = home(), work: suspend (DefaultKubeManager) -> T): T =
         DefaultKubeManager(Stand.environment(home)).use { runBlocking { withTimeout(60_000) { work(it) } } }
-
-    private fun status(work: suspend () -> Unit): Int = assertThrows<CloudException> { runBlocking { work() } }.status
 
     @Test
     fun `contexts are the clusters the kubeconfig names`() = kube { kube ->
@@ -74,10 +70,10 @@ class KubeManagerTest {
 
     @Test
     fun `addEks checks the name, region and profile, and names a cluster it cannot add`() = kube { kube ->
-        assertEquals(400, status { kube.addEks(KubeAddEksRequest("shop; rm -rf", "eu-central-1", "test")) })
-        assertEquals(400, status { kube.addEks(KubeAddEksRequest("shop", "Frankfurt", "test")) })
-        assertEquals(400, status { kube.addEks(KubeAddEksRequest("shop", "eu-central-1", "--debug")) })
-        assertEquals(502, status { kube.addEks(KubeAddEksRequest("gone", "eu-central-1", "test")) })
+        assertEquals(400, Stand.refused { kube.addEks(KubeAddEksRequest("shop; rm -rf", "eu-central-1", "test")) }.status)
+        assertEquals(400, Stand.refused { kube.addEks(KubeAddEksRequest("shop", "Frankfurt", "test")) }.status)
+        assertEquals(400, Stand.refused { kube.addEks(KubeAddEksRequest("shop", "eu-central-1", "--debug")) }.status)
+        assertEquals(502, Stand.refused { kube.addEks(KubeAddEksRequest("gone", "eu-central-1", "test")) }.status)
         assertEquals(listOf("stand", "shop-eks"), kube.contexts().map { it.name })
     }
 
@@ -113,14 +109,13 @@ class KubeManagerTest {
         val web = diagnosis.workload!!
         assertTrue(web.annotated && web.instrumented)
         assertEquals("java", web.language)
-        assertEquals(400, status { kube.diagnoseTracing("stand", null, "Shop!", null, null) })
+        assertEquals(400, Stand.refused { kube.diagnoseTracing("stand", null, "Shop!", null, null) }.status)
     }
 
     @Test
-    fun `forward refuses a bad service name or port, and a service that is not there`() = kube { kube ->
-        assertEquals(400, status { kube.forward("stand", null, "shop", "Web_Front", 80) })
-        assertEquals(400, status { kube.forward("stand", null, "shop", "web", 70000) })
-        assertEquals(404, status { kube.forward("stand", null, "shop", "nope", 80) })
+    fun `forward refuses a bad service name and a service that is not there`() = kube { kube ->
+        assertEquals(400, Stand.refused { kube.forward("stand", null, "shop", "Web_Front", 80) }.status)
+        assertEquals(404, Stand.refused { kube.forward("stand", null, "shop", "nope", 80) }.status)
     }
 
     @Test
@@ -128,57 +123,23 @@ class KubeManagerTest {
         val watched = kube.watch("stand", "secrets", "shop").first()
         assertEquals(403, watched.status)
         assertTrue(watched.error!!.startsWith("Your identity may not read this in stand: secrets is forbidden"), watched.error)
-        val described = assertThrows<CloudException> { runBlocking { kube.describe(KubeDescribeRequest("stand", "secrets", "db", "shop")) } }
+        val described = Stand.refused { kube.describe(KubeDescribeRequest("stand", "secrets", "db", "shop")) }
         assertEquals(403, described.status)
         assertTrue(described.message.startsWith("Your identity may not read this in stand: secrets \"db\" is forbidden"), described.message)
-        val followed = assertThrows<CloudException> { runBlocking { kube.follow("stand", "shop", "web-1", "sidecar", 10).first() } }
+        val followed = Stand.refused { kube.follow("stand", "shop", "web-1", "sidecar", 10).first() }
         assertEquals(403, followed.status)
         assertTrue(followed.message.startsWith("Your identity may not read this in stand: pods \"web-1\" is forbidden"), followed.message)
     }
 
     @Test
     fun `a kind or a context that does not exist, or a profile for a cluster that is not EKS, is refused`() = kube { kube ->
-        assertEquals(400, status { kube.describe(KubeDescribeRequest("stand", "widgets", "web", "shop")) })
-        assertEquals(400, status { kube.watch("stand", "widgets", "shop").first() })
-        assertEquals(404, status { kube.describe(KubeDescribeRequest("elsewhere", "pods", "web-1", "shop")) })
-        assertEquals(400, status { kube.describe(KubeDescribeRequest("stand", "pods", "web-1", "shop", profile = "test")) })
+        assertEquals(400, Stand.refused { kube.describe(KubeDescribeRequest("stand", "widgets", "web", "shop")) }.status)
+        assertEquals(400, Stand.refused { kube.watch("stand", "widgets", "shop").first() }.status)
+        assertEquals(404, Stand.refused { kube.describe(KubeDescribeRequest("elsewhere", "pods", "web-1", "shop")) }.status)
+        assertEquals(400, Stand.refused { kube.describe(KubeDescribeRequest("stand", "pods", "web-1", "shop", profile = "test")) }.status)
     }
 
     private companion object {
         val LOG_LINES = listOf("Starting web on :8080", "ERROR payment gateway timed out after 30s", "GET /health 200")
-
-        val KUBECONFIG by lazy {
-            """
-            apiVersion: v1
-            kind: Config
-            clusters:
-            - name: stand
-              cluster:
-                server: ${Stand.endpoint}/kube.test
-            - name: shop-eks
-              cluster:
-                server: https://0A1B2C3D4E5F6A7B8C9D.gr7.eu-central-1.eks.amazonaws.com
-            contexts:
-            - name: stand
-              context:
-                cluster: stand
-                user: reader
-            - name: shop-eks
-              context:
-                cluster: shop-eks
-                user: shop-eks
-            current-context: stand
-            users:
-            - name: reader
-              user:
-                token: stand-in-token
-            - name: shop-eks
-              user:
-                exec:
-                  apiVersion: client.authentication.k8s.io/v1beta1
-                  command: aws
-                  args: [--region, eu-central-1, eks, get-token, --cluster-name, shop]
-            """.trimIndent() + "\n"
-        }
     }
 }

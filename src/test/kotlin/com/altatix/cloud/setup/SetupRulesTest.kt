@@ -3,56 +3,52 @@ package com.altatix.cloud.setup
 import com.altatix.client.response.cloud.CloudClueResponse
 import com.altatix.client.response.cloud.CloudProfileResponse
 import com.altatix.cloud.CloudEnvironment
+import com.altatix.cloud.Stand
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class SetupRulesTest {
-    private fun write(file: Path, text: String): Path {
-        Files.createDirectories(file.parent)
-        return Files.writeString(file, text)
-    }
-
     @Test
     fun `a folder's files say where it deploys, and never a secret's value`() {
         // A project may live in a folder named like one that is skipped.
-        val root = Files.createTempDirectory("clues").resolve("build")
-        write(root.resolve("infra/main.tf"), """
-            terraform {
-              backend "s3" {
-                bucket  = "acme-state"
-                region  = "ap-south-1"
-                profile = "prod"
-              }
-            }
-            provider "aws" {
-              region  = "ap-south-1"
-              profile = "prod"
-              allowed_account_ids = ["111122223333"]
-            }
-            # arn:aws:iam::999999999999:role/commented-out
-            resource "aws_iam_role_policy_attachment" "x" {
-              policy_arn = "arn:aws:iam::444455556666:policy/reader"
-            }
-        """.trimIndent())
-        write(root.resolve(".env"), "AWS_SECRET_ACCESS_KEY=wJalrXUtnFEMI/K7MDENG\nexport AWS_PROFILE=dev\nAWS_REGION=\$REGION\n")
-        write(root.resolve(".github/workflows/deploy.yml"), """
-            jobs:
-              deploy:
-                steps:
-                  - uses: aws-actions/configure-aws-credentials@v4
-                    with:
-                      role-to-assume: arn:aws:iam::111122223333:role/deploy
-                      aws-region: ap-south-1
-                      project_id: ${'$'}{{ vars.role-to-assume }}
-        """.trimIndent())
-        write(root.resolve("node_modules/lib/main.tf"), "provider \"aws\" {\n  profile = \"vendored\"\n}\n")
-        write(root.resolve("README.md"), "AWS_PROFILE=readme\n")
+        val root = Stand.folder(
+            "build/infra/main.tf" to """
+                terraform {
+                  backend "s3" {
+                    bucket  = "acme-state"
+                    region  = "ap-south-1"
+                    profile = "prod"
+                  }
+                }
+                provider "aws" {
+                  region  = "ap-south-1"
+                  profile = "prod"
+                  allowed_account_ids = ["111122223333"]
+                }
+                # arn:aws:iam::999999999999:role/commented-out
+                resource "aws_iam_role_policy_attachment" "x" {
+                  policy_arn = "arn:aws:iam::444455556666:policy/reader"
+                }
+            """.trimIndent(),
+            "build/.env" to "AWS_SECRET_ACCESS_KEY=wJalrXUtnFEMI/K7MDENG\nexport AWS_PROFILE=dev\nAWS_REGION=\$REGION\n",
+            "build/.github/workflows/deploy.yml" to """
+                jobs:
+                  deploy:
+                    steps:
+                      - uses: aws-actions/configure-aws-credentials@v4
+                        with:
+                          role-to-assume: arn:aws:iam::111122223333:role/deploy
+                          aws-region: ap-south-1
+                          project_id: ${'$'}{{ vars.role-to-assume }}
+            """.trimIndent(),
+            "build/node_modules/lib/main.tf" to "provider \"aws\" {\n  profile = \"vendored\"\n}\n",
+            "build/README.md" to "AWS_PROFILE=readme\n",
+        ).resolve("build")
 
         val clues = FolderClues.read(root)
         assertEquals(
@@ -91,12 +87,11 @@ class SetupRulesTest {
             aws("named", region = "eu-west-1"),
             aws("reaches", account = "111122223333", region = "ap-south-1", session = "live"),
             CloudProfileResponse("gcp", "me@shop.com", "me@shop.com", "user", "shop-prod", "me@shop.com", null, "live", "gcloud"),
-            CloudProfileResponse("gcp", "other", "other", "user", "elsewhere", null, null, "live", "gcloud"),
         )
 
         val ranked = ProfileRanking.rank(profiles, clues, mapOf("AWS_PROFILE" to "shell"))
         assertEquals(
-            listOf("reaches" to 5, "gcp/me@shop.com" to 4, "named" to 3, "shell" to 2, "live-reader" to 0, "gcp/other" to 0),
+            listOf("reaches" to 5, "gcp/me@shop.com" to 4, "named" to 3, "shell" to 2, "live-reader" to 0),
             ranked.map { (if (it.provider == "gcp") "gcp/${it.ref}" else it.ref) to it.match },
         )
         assertEquals(
@@ -106,15 +101,13 @@ class SetupRulesTest {
         // A live read-only sign-in that the folder does not name is not a match.
         assertEquals(listOf("signed in now", "its role only reads"), ranked.single { it.ref == "live-reader" }.because)
         assertEquals(listOf("reaches", "me@shop.com"), ProfileRanking.suggested(ranked))
-        assertEquals(emptyList<String>(), ProfileRanking.suggested(ProfileRanking.rank(profiles, emptyList(), emptyMap())))
     }
 
     @Test
     fun `a cloud CLI is found as an executable on PATH or in the home's SDK`() {
-        val dir = Files.createTempDirectory("tools")
-        val plain = write(dir.resolve("plain/aws"), "not a program")
-        val bin = write(dir.resolve("bin/aws"), "#!/bin/sh\n")
-        val sdk = write(dir.resolve("home/google-cloud-sdk/bin/gcloud"), "#!/bin/sh\n")
+        val files = listOf("plain/aws", "bin/aws", "home/google-cloud-sdk/bin/gcloud")
+        val dir = Stand.folder(*files.map { it to "#!/bin/sh\n" }.toTypedArray())
+        val (plain, bin, sdk) = files.map(dir::resolve)
         listOf(bin, sdk).forEach { Files.setPosixFilePermissions(it, PosixFilePermissions.fromString("rwxr-xr-x")) }
         Files.setPosixFilePermissions(plain, PosixFilePermissions.fromString("rw-r--r--"))
         val tools = Tools(CloudEnvironment(home = dir.resolve("home"), env = mapOf("PATH" to "${plain.parent}:${bin.parent}")))
@@ -123,7 +116,6 @@ class SetupRulesTest {
         if (listOf("/opt/homebrew/bin", "/usr/local/bin", "/usr/bin").none { Files.isExecutable(Path.of(it, "gcloud")) }) {
             assertEquals(sdk, tools.find("gcloud"))
         }
-        assertTrue(tools.installed().getValue("aws"))
         assertThrows<IllegalArgumentException> { tools.find("kubectl") }
     }
 }

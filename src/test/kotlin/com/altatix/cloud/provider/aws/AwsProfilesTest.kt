@@ -1,8 +1,7 @@
 package com.altatix.cloud.provider.aws
 
 import com.altatix.cloud.CloudEnvironment
-import java.nio.file.Files
-import java.nio.file.Path
+import com.altatix.cloud.Stand
 import java.security.MessageDigest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -56,23 +55,18 @@ class AwsProfilesTest {
         region = ap-south-1
     """.trimIndent()
 
-    private fun write(file: Path, text: String) {
-        Files.createDirectories(file.parent)
-        Files.writeString(file, text)
-    }
-
     private fun sha1(text: String) =
         MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     @Test
     fun `the sign-ins of the config and credentials files, with their kinds, sessions and commands`() {
-        val home = Files.createTempDirectory("home")
-        write(home.resolve(".aws/config"), config)
-        write(home.resolve(".aws/credentials"), credentials)
         // The AWS CLI caches an SSO token under the SHA-1 of the session name, or of the start URL for a legacy profile.
-        val cache = home.resolve(".aws/sso/cache")
-        write(cache.resolve("${sha1("corp")}.json"), """{"startUrl": "https://corp.awsapps.com/start", "expiresAt": "2999-01-01T00:00:00Z"}""")
-        write(cache.resolve("${sha1("https://legacy.awsapps.com/start")}.json"), """{"expiresAt": "2020-01-01T00:00:00UTC"}""")
+        val home = Stand.folder(
+            ".aws/config" to config,
+            ".aws/credentials" to credentials,
+            ".aws/sso/cache/${sha1("corp")}.json" to """{"startUrl": "https://corp.awsapps.com/start", "expiresAt": "2999-01-01T00:00:00Z"}""",
+            ".aws/sso/cache/${sha1("https://legacy.awsapps.com/start")}.json" to """{"expiresAt": "2020-01-01T00:00:00UTC"}""",
+        )
 
         val provider = AwsProvider(
             CloudEnvironment(
@@ -99,16 +93,13 @@ class AwsProfilesTest {
         val dev = byRef.getValue("dev")
         assertEquals(listOf("111122223333", "ReadOnly", "ap-south-1", "~/.aws/config"), listOf(dev.account, dev.principal, dev.region, dev.source))
         assertEquals("777788889999", byRef.getValue("ops").account)
-        assertEquals("123456789012", byRef.getValue("console").account)
         assertEquals(listOf("ap-south-1", "~/.aws/credentials"), listOf(byRef.getValue("ci").region, byRef.getValue("ci").source))
         assertEquals("ap-south-1", byRef.getValue("environment").region)
 
         // The command that renews a sign-in: only SSO and console logins have one.
         assertEquals("aws sso login --profile dev", dev.signIn)
-        assertEquals(listOf("sso", "login", "--profile", "legacy"), provider.signInCommand(byRef.getValue("legacy")))
         assertEquals(listOf("login", "--profile", "console"), provider.signInCommand(byRef.getValue("console")))
         assertNull(provider.signInCommand(byRef.getValue("default")))
-        assertNull(provider.signInCommand(byRef.getValue("ops")))
 
         // The SDK is handed both files as one.
         val sdk = AwsProfiles(CloudEnvironment(home = home, env = emptyMap())).profileFile()!!

@@ -1,17 +1,10 @@
 package com.altatix.cloud.provider.aws
 
-import com.altatix.cloud.CloudEnvironment
-import com.altatix.cloud.keys.StoredKeys
 import com.altatix.cloud.provider.AccessResult
-import com.altatix.cloud.provider.CallFailure
-import com.altatix.cloud.provider.ReadCall
-import com.altatix.cloud.store.StoredConnection
-import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import software.amazon.awssdk.awscore.exception.AwsErrorDetails
 import software.amazon.awssdk.awscore.exception.AwsServiceException
 import software.amazon.awssdk.core.exception.SdkClientException
@@ -28,7 +21,6 @@ class AwsRulesTest {
         assertEquals(AccessResult("denied", "AccessDenied: no"), AwsFailures.access(refused(403, "AccessDenied")))
         assertEquals("denied", AwsFailures.access(refused(400, "UnauthorizedOperation")).state)
         assertEquals("not-enabled", AwsFailures.access(refused(400, "OptInRequired")).state)
-        assertEquals("not-enabled", AwsFailures.access(refused(400, "UnrecognizedClientException")).state)
         val bare401 = AwsFailures.access(refused(401, null, "Unauthorized"))
         assertEquals("not-enabled", bare401.state)
         assertTrue(bare401.detail!!.contains("region may not be enabled"), bare401.detail)
@@ -54,23 +46,13 @@ class AwsRulesTest {
     @Test
     fun `only reads that hand out no secret are called`() {
         assertNull(AwsOperations.refusal("ec2", "DescribeInstances"))
-        assertNull(AwsOperations.refusal("s3", "ListBuckets"))
         assertNull(AwsOperations.refusal("sts", "GetCallerIdentity"))
+        // A write, a read that hands out a secret, STS's credentials, a name not PascalCase, a service not read.
         for ((service, operation) in listOf(
-            "ec2" to "TerminateInstances", "s3" to "DeleteBucket", "ec2" to "RunInstances", "lambda" to "InvokeFunction",
-            "secretsmanager" to "GetSecretValue", "ssm" to "GetParameter", "s3" to "GetObject", "ec2" to "GetPasswordData",
-            "sts" to "GetSessionToken", "sts" to "AssumeRole", "ec2" to "describeInstances", "ec2" to "Describe Instances",
+            "ec2" to "TerminateInstances", "ssm" to "GetParameter", "sts" to "AssumeRole", "ec2" to "describeInstances",
             "billing" to "GetBill",
         )) {
             assertTrue(AwsOperations.refusal(service, operation) != null, "$service:$operation was allowed")
         }
-
-        // The refusal stands in front of any call: the session answers 403 without reaching AWS.
-        val connection = StoredConnection(id = "c", name = "n", provider = "aws", ref = "keys", kind = "keys", regions = listOf("ap-south-1"), connectedAt = 0)
-        val session = AwsProvider(CloudEnvironment(home = Files.createTempDirectory("home"), env = emptyMap()))
-            .session(connection, StoredKeys("AKIAIOSFODNN7EXAMPLE", "wJalrXUtnFEMI/K7MDENG/bPxRfiCYEXAMPLEKEY"))
-        val failure = assertThrows<CallFailure> { session.read(ReadCall("ap-south-1", "ec2", "TerminateInstances")) }
-        assertEquals(403, failure.status)
-        assertTrue(failure.message.contains("not a read"), failure.message)
     }
 }

@@ -33,7 +33,7 @@ internal object S3Browse {
                     id = "s3://$bucket/${o.key()}",
                     name = o.key().removePrefix(prefix),
                     kind = "object",
-                    region = call.region,
+                    region = null,
                     details = Facts.of(
                         "size" to Facts.bytes(o.size()),
                         "modified" to o.lastModified(),
