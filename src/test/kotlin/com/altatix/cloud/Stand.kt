@@ -50,7 +50,7 @@ object Stand {
 
     /**
      * A kubeconfig of two contexts: `stand`, current, on the stand-in Kubernetes server (`kube.test`) with a token, and
-     * `shop-eks`, an EKS cluster signed in to with `aws eks get-token`.
+     * `shop-eks`, an EKS cluster (`shop-eks.test`) signed in to with `aws eks get-token`.
      */
     val KUBECONFIG by lazy {
         """
@@ -62,7 +62,7 @@ object Stand {
             server: $endpoint/kube.test
         - name: shop-eks
           cluster:
-            server: https://0A1B2C3D4E5F6A7B8C9D.gr7.eu-central-1.eks.amazonaws.com
+            server: $endpoint/shop-eks.test
         contexts:
         - name: stand
           context:

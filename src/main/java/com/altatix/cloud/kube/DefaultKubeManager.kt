@@ -429,7 +429,7 @@ class DefaultKubeManager internal constructor(
             val caller =
                 runCatching {
                     StsClient.builder().region(Region.of(region)).credentialsProvider(configs.credentials(profile))
-                        .build().use { it.getCallerIdentity().arn() }
+                        .apply { configs.environment.endpoint?.let { endpointOverride(it) } }.build().use { it.getCallerIdentity().arn() }
                 }
             return caller.fold(
                 onSuccess = { arn ->

@@ -22,7 +22,7 @@ import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider
  * home's `.kube/config`, merged as kubectl merges them (the first file to
  * name a context, a cluster or a user wins).
  */
-class KubeConfigs(private val environment: CloudEnvironment) {
+class KubeConfigs(internal val environment: CloudEnvironment) {
     private val aws = AwsProfiles(environment)
 
     /** The kubeconfig files, in the order they are merged. */

@@ -132,6 +132,14 @@ class KubeManagerTest {
     }
 
     @Test
+    fun `an EKS cluster that refuses a profile names who it refused`() =
+        kube(home(".aws/config" to Stand.AWS_CONFIG, ".aws/credentials" to Stand.AWS_CREDENTIALS)) { kube ->
+            val watched = kube.watch("shop-eks", "pods", "shop", "test").first()
+            assertEquals(403, watched.status)
+            assertTrue(watched.error!!.startsWith("The cluster does not let arn:aws:iam::123456789012:user/reader in."), watched.error)
+        }
+
+    @Test
     fun `a kind or a context that does not exist, or a profile for a cluster that is not EKS, is refused`() = kube { kube ->
         assertEquals(400, Stand.refused { kube.describe(KubeDescribeRequest("stand", "widgets", "web", "shop")) }.status)
         assertEquals(400, Stand.refused { kube.watch("stand", "widgets", "shop").first() }.status)
