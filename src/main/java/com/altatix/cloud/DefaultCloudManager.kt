@@ -125,7 +125,7 @@ class DefaultCloudManager(
             keysHint = given?.hint,
             regions = request.regions.ifEmpty { (clues.mapNotNull { it.region } + listOfNotNull(profile?.region)).distinct() },
             scope = request.scope
-                ?: (profile?.account ?: clues.firstNotNullOfOrNull { it.account }).takeIf { provider.scopeNoun != null },
+                ?: (profile?.account ?: clues.firstNotNullOfOrNull { it.identifier }).takeIf { provider.scopeNoun != null },
             root = root?.toString(),
             connectedAt = now(),
         )

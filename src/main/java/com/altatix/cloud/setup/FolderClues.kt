@@ -77,7 +77,7 @@ object FolderClues {
                         val ids = Regex("""allowed_account_ids\s*=\s*\[([^\]]*)]""").find(line)?.groupValues?.get(1) ?: continue
                         for (id in Regex("\\d{12}").findAll(ids)) {
                             clues.add(CloudClueResponse(
-                                "aws", "account", "allowed_account_ids has ${id.value}", file, n, account = id.value,
+                                "aws", "account", "allowed_account_ids has ${id.value}", file, n, identifier = id.value,
                             ))
                         }
                     }
@@ -99,7 +99,7 @@ object FolderClues {
                 }
                 Regex("""provider\s+"google(-beta)?"""").matches(header) -> {
                     terraformValue(body, "project")?.let { (value, at) ->
-                        clues.add(CloudClueResponse("gcp", "project", "project = \"$value\"", file, at, account = value))
+                        clues.add(CloudClueResponse("gcp", "project", "project = \"$value\"", file, at, identifier = value))
                     }
                     terraformValue(body, "region")?.let { (value, at) ->
                         clues.add(CloudClueResponse("gcp", "region", "region = \"$value\"", file, at, region = value))
@@ -113,7 +113,7 @@ object FolderClues {
                 Regex("""provider\s+"azurerm"""").matches(header) -> {
                     terraformValue(body, "subscription_id")?.let { (value, at) ->
                         clues.add(CloudClueResponse(
-                            "azure", "subscription", "subscription_id = \"$value\"", file, at, account = value,
+                            "azure", "subscription", "subscription_id = \"$value\"", file, at, identifier = value,
                         ))
                     }
                 }
@@ -121,7 +121,7 @@ object FolderClues {
                     terraformValue(body, "subscription_id")?.let { (value, at) ->
                         clues.add(CloudClueResponse(
                             "azure", "subscription", "state backend subscription_id = \"$value\"",
-                            file, at, account = value,
+                            file, at, identifier = value,
                         ))
                     }
                     terraformValue(body, "storage_account_name")?.let { (value, at) ->
@@ -136,7 +136,7 @@ object FolderClues {
             for (arn in ARN.findAll(line)) {
                 clues.add(CloudClueResponse(
                     "aws", "account", "an ARN in account ${arn.groupValues[1]}", file, i + 1,
-                    account = arn.groupValues[1],
+                    identifier = arn.groupValues[1],
                 ))
             }
         }
@@ -158,10 +158,10 @@ object FolderClues {
                 "AWS_PROFILE" -> clues.add(CloudClueResponse("aws", "profile", "$name=$value", file, at, profile = value))
                 "AWS_REGION", "AWS_DEFAULT_REGION" -> clues.add(CloudClueResponse("aws", "region", "$name=$value", file, at, region = value))
                 "GOOGLE_CLOUD_PROJECT", "CLOUDSDK_CORE_PROJECT", "GCP_PROJECT", "GCLOUD_PROJECT" ->
-                    clues.add(CloudClueResponse("gcp", "project", "$name=$value", file, at, account = value))
+                    clues.add(CloudClueResponse("gcp", "project", "$name=$value", file, at, identifier = value))
                 "CLOUDSDK_COMPUTE_REGION" -> clues.add(CloudClueResponse("gcp", "region", "$name=$value", file, at, region = value))
                 "AZURE_SUBSCRIPTION_ID", "ARM_SUBSCRIPTION_ID" ->
-                    clues.add(CloudClueResponse("azure", "subscription", "$name=$value", file, at, account = value))
+                    clues.add(CloudClueResponse("azure", "subscription", "$name=$value", file, at, identifier = value))
             }
         }
     }
@@ -171,16 +171,16 @@ object FolderClues {
             if ("\${{" in line) continue // lines with `${{ }}` expressions are skipped
             val at = i + 1
             Regex("""role-to-assume:\s*['"]?(arn:aws:iam::(\d{12}):role/[\w+=,.@/-]+)""").find(line)?.let {
-                clues.add(CloudClueResponse("aws", "role", "assumes ${it.groupValues[1]}", file, at, account = it.groupValues[2]))
+                clues.add(CloudClueResponse("aws", "role", "assumes ${it.groupValues[1]}", file, at, identifier = it.groupValues[2]))
             }
             Regex("""aws-region:\s*['"]?([a-z]{2}(?:-[a-z]+)+-\d)""").find(line)?.let {
                 clues.add(CloudClueResponse("aws", "region", "aws-region: ${it.groupValues[1]}", file, at, region = it.groupValues[1]))
             }
             Regex("""project_id:\s*['"]?([a-z][a-z0-9-]{4,28}[a-z0-9])['"]?\s*$""").find(line)?.let {
-                clues.add(CloudClueResponse("gcp", "project", "project_id: ${it.groupValues[1]}", file, at, account = it.groupValues[1]))
+                clues.add(CloudClueResponse("gcp", "project", "project_id: ${it.groupValues[1]}", file, at, identifier = it.groupValues[1]))
             }
             Regex("""subscription-id:\s*['"]?([0-9a-f-]{36})""").find(line)?.let {
-                clues.add(CloudClueResponse("azure", "subscription", "subscription-id: ${it.groupValues[1]}", file, at, account = it.groupValues[1]))
+                clues.add(CloudClueResponse("azure", "subscription", "subscription-id: ${it.groupValues[1]}", file, at, identifier = it.groupValues[1]))
             }
         }
     }

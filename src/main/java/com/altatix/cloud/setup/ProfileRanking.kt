@@ -47,7 +47,7 @@ object ProfileRanking {
 
         // Does the profile reach the account/project/subscription the folder names?
         profile.account?.let { account ->
-            mine.firstOrNull { it.account == account }?.let { c ->
+            mine.firstOrNull { it.identifier == account }?.let { c ->
                 val what = when (profile.provider) {
                     "gcp" -> "project"
                     "azure" -> "subscription"

@@ -76,10 +76,10 @@ class SetupRulesTest {
         fun aws(ref: String, account: String? = null, region: String? = null, session: String = "unknown", principal: String? = null) =
             CloudProfileResponse("aws", ref, ref, "sso", account, principal, region, session, "~/.aws/config")
         val clues = listOf(
-            CloudClueResponse("aws", "account", "allowed_account_ids has 111122223333", "main.tf", 3, account = "111122223333"),
+            CloudClueResponse("aws", "account", "allowed_account_ids has 111122223333", "main.tf", 3, identifier = "111122223333"),
             CloudClueResponse("aws", "profile", "profile = \"named\"", "main.tf", 4, profile = "named"),
             CloudClueResponse("aws", "region", "region = \"ap-south-1\"", "main.tf", 5, region = "ap-south-1"),
-            CloudClueResponse("gcp", "project", "project = \"shop-prod\"", "gcp.tf", 2, account = "shop-prod"),
+            CloudClueResponse("gcp", "project", "project = \"shop-prod\"", "gcp.tf", 2, identifier = "shop-prod"),
         )
         val profiles = listOf(
             aws("live-reader", session = "live", principal = "ReadOnlyAccess"),

@@ -2,7 +2,7 @@ package com.altatix.client.response.cloud
 
 /**
  * What a file of the open folder says about where it deploys, at [file] (relative to the folder)
- * line [line]: the [account] (project, subscription), [region] or [profile] it names.
+ * line [line]: the [identifier] of an account (project, subscription), [region] or [profile] it names.
  */
 data class CloudClueResponse(
     val provider: String,
@@ -10,7 +10,7 @@ data class CloudClueResponse(
     val summary: String,
     val file: String,
     val line: Int,
-    val account: String? = null,
+    val identifier: String? = null,
     val region: String? = null,
     val profile: String? = null,
 )
