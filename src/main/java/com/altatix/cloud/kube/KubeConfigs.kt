@@ -13,9 +13,7 @@ import io.fabric8.kubernetes.client.internal.KubeConfigUtils
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.function.Supplier
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider
-import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider
 
 /**
  * The kubeconfig of this machine: the files `KUBECONFIG` lists, else the
@@ -90,12 +88,11 @@ class KubeConfigs(internal val environment: CloudEnvironment) {
 
     /** The credentials of an AWS profile of this machine's AWS config and credentials files. */
     fun credentials(profile: String): AwsCredentialsProvider {
-        val file = aws.profileFile() ?: throw CloudException(404, "There is no AWS config file on this machine.")
-        if (!file.profile(profile).isPresent) throw CloudException(404, "There is no AWS profile $profile on this machine.")
-        return ProfileCredentialsProvider.builder()
-            .profileFile(Supplier { aws.profileFile() ?: file })
-            .profileName(profile)
-            .build()
+        val credentials = aws.credentials(profile)
+        if (aws.profileFile()?.profile(profile)?.isPresent != true) {
+            throw CloudException(404, "There is no AWS profile $profile on this machine.")
+        }
+        return credentials
     }
 
     private fun contexts(read: List<KubeconfigFile>): List<NamedContext> =

@@ -2,9 +2,13 @@ package com.altatix.cloud.provider.aws
 
 import com.altatix.client.response.cloud.CloudProfileResponse
 import com.altatix.cloud.CloudEnvironment
+import com.altatix.cloud.CloudException
 import com.altatix.cloud.setup.IniFile
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.function.Supplier
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider
+import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider
 import software.amazon.awssdk.profiles.ProfileFile
 
 /**
@@ -31,6 +35,15 @@ class AwsProfiles(private val environment: CloudEnvironment) {
         val aggregator = ProfileFile.aggregator()
         files.forEach { (path, type) -> aggregator.addFile(ProfileFile.builder().content(path).type(type).build()) }
         return aggregator.build()
+    }
+
+    /** The SDK credentials of [profile] in those files, which are read again when they change. */
+    fun credentials(profile: String): AwsCredentialsProvider {
+        val file = profileFile() ?: throw CloudException(404, "There is no AWS config file on this machine.")
+        return ProfileCredentialsProvider.builder()
+            .profileFile(Supplier { profileFile() ?: file })
+            .profileName(profile)
+            .build()
     }
 
     private fun profiles(): List<CloudProfileResponse> {

@@ -14,7 +14,6 @@ import com.altatix.cloud.store.StoredConnection
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider
 import software.amazon.awssdk.auth.credentials.EnvironmentVariableCredentialsProvider
-import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider
 import software.amazon.awssdk.profiles.ProfileFile
 
@@ -101,13 +100,7 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
                     ),
                 )
             connection.ref == "environment" -> EnvironmentVariableCredentialsProvider.create()
-            else -> {
-                val file = profiles.profileFile() ?: throw CloudException(404, "There is no AWS config file on this machine.")
-                ProfileCredentialsProvider.builder()
-                    .profileFile(java.util.function.Supplier { profiles.profileFile() ?: file })
-                    .profileName(connection.ref)
-                    .build()
-            }
+            else -> profiles.credentials(connection.ref)
         }
 
     companion object {
