@@ -5,7 +5,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
 /**
- * Values kept in memory by key, each for the policy's ttl after it was loaded, the least recently
+ * Values kept in memory by key, each for the policy's ttl from when its load began, the least recently
  * used dropped past its max entries. Concurrent gets of one key share one load, run in [scope]; a
  * load that throws is not kept. [ticker] reads the time in nanoseconds (System.nanoTime when null).
  */
@@ -59,10 +59,11 @@ class MemoryCache<K : Any, V>(
     }
 
     private suspend fun load(key: K, entry: Entry<V>, load: suspend () -> V): Result<V> {
+        val began = ticker()
         val result = runCatching { load() }
         synchronized(lock) {
             if (result.isSuccess) {
-                entry.loadedAt = ticker()
+                entry.loadedAt = began
             } else {
                 failures++
                 if (entries[key] === entry) entries.remove(key)
@@ -95,7 +96,7 @@ class MemoryCache<K : Any, V>(
     private class Entry<V> {
         lateinit var value: Deferred<Result<V>>
 
-        /** When the load finished, by the ticker; null while it runs. */
+        /** When the load began, by the ticker; null while it runs. */
         var loadedAt: Long? = null
     }
 }

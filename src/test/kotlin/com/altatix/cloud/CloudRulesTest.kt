@@ -2,6 +2,7 @@ package com.altatix.cloud
 
 import com.altatix.client.request.cloud.CloudConnectRequest
 import com.altatix.client.request.cloud.CloudReadRequest
+import com.altatix.cloud.provider.Redaction
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -48,6 +49,18 @@ class CloudRulesTest {
         assertEquals(401, expired.status)
         assertTrue(expired.message.contains("expired") && expired.message.contains("sign-in command"), expired.message)
         assertEquals(emptyList<Any>(), cloud.connections())
+    }
+
+    @Test
+    fun `a secret is hidden under its own name or its entry's, and a mask ends at a bracket`() {
+        val hidden = mutableListOf<String>()
+        val environment = listOf(mapOf("name" to "DB_PASSWORD", "value" to "hunter2"), mapOf("name" to "PORT", "value" to "8080"))
+        assertEquals(
+            mapOf("environment" to listOf(mapOf("name" to "DB_PASSWORD", "value" to Redaction.HIDDEN), environment[1])),
+            Redaction.clean(mapOf("environment" to environment), hidden),
+        )
+        assertEquals(listOf("environment[0].value"), hidden)
+        assertEquals("AccessDenied (token=${Redaction.HIDDEN})", Redaction.mask("AccessDenied (token=abc)"))
     }
 
     private companion object {

@@ -3,6 +3,7 @@ package com.altatix.cloud.chat
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
 import com.altatix.client.Json
+import com.altatix.cloud.CloudException
 import com.altatix.cloud.CloudEnvironment
 import com.altatix.cloud.DefaultCloudManager
 import com.altatix.cloud.board.DefaultBoardManager
@@ -51,6 +52,9 @@ object CloudAgentExample {
         } catch (e: ToolFailure) {
             println("Failed: ${e.message}")
             e.hint?.let { println("Hint: $it") }
+            return
+        } catch (e: CloudException) {
+            println("Failed: ${e.message}")
             return
         }
         println(result.content)

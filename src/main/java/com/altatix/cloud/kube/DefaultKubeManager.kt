@@ -173,8 +173,9 @@ class DefaultKubeManager internal constructor(
             val text =
                 pod.inContainer(container)
                     .usingTimestamps()
+                    .let { log -> if (request.previous) log.terminated() else log }
                     .tailingLines(request.tail)
-                    .getLog(request.previous)
+                    .getLog()
                     .orEmpty()
             val lines =
                 text.lineSequence()

@@ -16,18 +16,23 @@ object Redaction {
 
     private fun clean(value: Any?, path: String, hidden: MutableList<in String>): Any? =
         when (value) {
-            is Map<*, *> ->
+            is Map<*, *> -> {
+                // An entry such as {"name": "DB_PASSWORD", "value": "..."}: its name says its value is secret.
+                val named = value.entries.any { (key, inner) ->
+                    key.toString().lowercase() in ENTRY_NAMES && inner is String && secretName(inner)
+                }
                 value.entries.associateTo(LinkedHashMap<String, Any?>()) { (key, inner) ->
                     val name = key.toString()
                     val at = if (path.isEmpty()) name else "$path.$name"
                     // A map or a list under a secret name is walked: its own names say what is secret.
-                    if ((inner is String || inner is Number) && secretName(name)) {
+                    if ((inner is String || inner is Number) && (secretName(name) || named && name.lowercase() == "value")) {
                         hidden += at
                         name to HIDDEN
                     } else {
                         name to clean(inner, at, hidden)
                     }
                 }
+            }
             is List<*> -> value.mapIndexed { index, inner -> clean(inner, "$path[$index]", hidden) }
             is String -> mask(value).also { if (it != value) hidden += path.ifEmpty { "value" } }
             else -> value
@@ -60,6 +65,9 @@ object Redaction {
         "expiration", "rotation", "ref", "source", "path", "url", "uri", "policy",
     )
 
+    /** Keys that name an entry whose `value` is beside them. */
+    private val ENTRY_NAMES = setOf("name", "key")
+
     /** Page cursors, which are named like tokens and are none. */
     private val PAGING = setOf(
         "nexttoken", "nextpagetoken", "pagetoken", "continuationtoken", "nextcontinuationtoken",
@@ -71,7 +79,7 @@ object Redaction {
         Regex("-----BEGIN [A-Z ]*PRIVATE KEY-----[\\s\\S]*?(?:-----END [A-Z ]*PRIVATE KEY-----|$)") to false,
         Regex("\\beyJ[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]*") to false,
         Regex("(?i)\\b((?:bearer|basic)\\s+)[A-Za-z0-9._~+/=-]{16,}") to true,
-        Regex("(?i)(\\b(?:password|passwd|pwd|secret|token|api[_-]?key|access[_-]?key|secret[_-]?access[_-]?key|client[_-]?secret|session[_-]?token)\\b[\"']?\\s*[:=]\\s*[\"']?)[^\\s\"',;&}]+") to true,
+        Regex("(?i)(\\b(?:password|passwd|pwd|secret|token|api[_-]?key|access[_-]?key|secret[_-]?access[_-]?key|client[_-]?secret|session[_-]?token)\\b[\"']?\\s*[:=]\\s*[\"']?)[^\\s\"',;&})]+") to true,
         Regex("(://[^/\\s:@]+:)[^/\\s@]+(?=@)") to true,
         Regex("\\b(?:gh[pousr]_[A-Za-z0-9]{30,}|xox[abprs]-[A-Za-z0-9-]{10,}|AIza[0-9A-Za-z_-]{35})") to false,
     )

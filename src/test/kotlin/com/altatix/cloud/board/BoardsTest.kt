@@ -12,9 +12,12 @@ import com.altatix.client.request.cloud.board.CloudPanelUpdateRequest
 import com.altatix.client.request.cloud.board.LogsPanelSpec
 import com.altatix.client.request.cloud.board.MetricsPanelSpec
 import com.altatix.client.request.cloud.board.NotePanelSpec
+import com.altatix.cache.MemoryCache
+import com.altatix.cache.MemoryPolicy
 import com.altatix.cloud.Stand
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.Duration
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
@@ -157,6 +160,19 @@ class BoardsTest {
         val reads = runBlocking(Hurried) { boards.live(folder, made.id).take(2).toList() }
         assertEquals(2, reads.size)
         reads.forEach { read -> assertEquals(listOf(made.panels[0].id), read.panels.map { it.id }) }
+    }
+
+    @Test
+    fun `a read is kept for one period from when its load began, so each live tick reads anew`() = runBlocking {
+        var now = 0L
+        val reads = MemoryCache<String, Int>(this, MemoryPolicy(10, Duration.ofSeconds(60))) { now }
+        var loads = 0
+        val read: suspend () -> Int = { now += Duration.ofSeconds(1).toNanos(); ++loads }
+        assertEquals(1, reads.get("board", read))
+        now = Duration.ofSeconds(59).toNanos()
+        assertEquals(1, reads.get("board", read))
+        now = Duration.ofSeconds(60).toNanos()
+        assertEquals(2, reads.get("board", read))
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.altatix.client.request.ChatMentionRequest
 import com.altatix.client.request.CloudMentionRequest
 import com.altatix.client.request.cloud.CloudConnectRequest
 import com.altatix.cloud.Stand
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
@@ -167,6 +169,22 @@ class CloudAgentTest {
         val none = CloudAgentExample.agent(Stand.manager(home), Stand.environment(home), null)
         val failure = fails("cloud_boards", agent = none)
         assertTrue("Open a folder first" in failure.message.orEmpty(), failure.message)
+    }
+
+    @Test
+    fun `the start prints a call that the tool refuses as failed`() {
+        val bare = Stand.folder(".kube/config" to "{ not: [a kubeconfig")
+        val (userHome, stdout) = System.getProperty("user.home") to System.out
+        val printed = ByteArrayOutputStream()
+        System.setProperty("user.home", bare.toString())
+        System.setOut(PrintStream(printed))
+        try {
+            CloudAgentExample.main(arrayOf(bare.toString(), "kube_contexts"))
+        } finally {
+            System.setProperty("user.home", userHome)
+            System.setOut(stdout)
+        }
+        assertTrue(printed.toString().startsWith("Failed: "), printed.toString())
     }
 
     private companion object {

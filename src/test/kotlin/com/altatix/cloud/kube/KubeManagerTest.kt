@@ -83,6 +83,9 @@ class KubeManagerTest {
         assertEquals("web-1/web", logs.title)
         assertEquals(LOG_LINES, logs.lines.map { it.message })
         assertEquals(1796119206000, logs.lines.first().at)
+        val previous = kube.logs(KubeLogsRequest("stand", "shop", "web-1", tail = 10, previous = true))
+        assertEquals("web-1/web (previous run)", previous.title)
+        assertEquals(listOf("panic: database is unreachable"), previous.lines.map { it.message })
     }
 
     @Test

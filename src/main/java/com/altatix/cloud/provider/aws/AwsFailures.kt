@@ -25,7 +25,8 @@ object AwsFailures {
         "InvalidClientTokenId",
         "AuthFailure",
     )
-    private val EXPIRED = listOf("expired", "SSO session", "Token has expired", "refresh failed")
+    private val EXPIRED = listOf("expired", "SSO session", "Token has expired", "refresh failed", "Unable to load SSO token")
+    private val NO_CREDENTIALS = listOf("Unable to load credentials", "contained no credentials")
     private val EXPIRED_TOKEN = setOf("ExpiredToken", "ExpiredTokenException")
 
     /** Whether [e] says the sign-in has expired: an expired token, or a session to renew. */
@@ -57,7 +58,7 @@ object AwsFailures {
             CallFailure(401, "The login session for $profile needs renewal. Run aws login --profile $profile.", e)
         expired(e) ->
             CallFailure(401, "The sign-in for $profile has expired or is missing. Renew the session using this profile's sign-in command.", e)
-        e is SdkClientException && (e.message ?: "").contains("Unable to load credentials", ignoreCase = true) ->
+        e is SdkClientException && NO_CREDENTIALS.any { (e.message ?: "").contains(it, ignoreCase = true) } ->
             CallFailure(401, "No credentials for $profile: ${e.message}", e)
         e is SdkClientException -> CallFailure(502, "Could not reach AWS: ${e.message}", e)
         e is AwsServiceException && (e.statusCode() == 403 || e.statusCode() == 401) ->

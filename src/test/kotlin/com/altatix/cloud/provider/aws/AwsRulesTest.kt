@@ -38,6 +38,12 @@ class AwsRulesTest {
         )
         assertTrue(login.message.contains("aws login --profile console"), login.message)
         assertEquals(401, AwsFailures.identity(SdkClientException.create("Unable to load credentials from any provider"), "x").status)
+        val noToken = AwsFailures.identity(SdkClientException.create("Unable to load SSO token"), "sso")
+        assertTrue(noToken.message.contains("sso has expired or is missing"), noToken.message)
+        val noKeys = AwsFailures.identity(
+            SdkClientException.create("Profile file contained no credentials for profile 'default'"), "default",
+        )
+        assertTrue(noKeys.message.startsWith("No credentials for default"), noKeys.message)
         assertEquals(502, AwsFailures.identity(SdkClientException.create("Connection refused"), "x").status)
         assertEquals(401, AwsFailures.identity(refused(403, "InvalidClientTokenId"), "x").status)
         assertEquals(502, AwsFailures.identity(refused(500, "InternalFailure"), "x").status)
