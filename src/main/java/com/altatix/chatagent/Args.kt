@@ -14,7 +14,7 @@ fun string(args: JsonNode, name: String): String? =
 fun int_(args: JsonNode, name: String): Int? {
     val node = args.get(name) ?: return null
     return when {
-        node.isNumber && node.canConvertToInt() -> node.asInt()
+        node.isNumber && node.canConvertToExactIntegral() && node.canConvertToInt() -> node.asInt()
         node.isString -> node.asString().trim().toIntOrNull()
         else -> null
     }

@@ -1,6 +1,7 @@
 package com.altatix.cloud
 
 import com.altatix.client.request.cloud.CloudConnectRequest
+import com.altatix.client.request.cloud.CloudKeysRequest
 import com.altatix.client.request.cloud.CloudReadRequest
 import com.altatix.cloud.provider.Redaction
 import kotlinx.coroutines.runBlocking
@@ -44,6 +45,12 @@ class CloudRulesTest {
     }
 
     @Test
+    fun `temporary keys are refused, as no session token is kept with them`() = runBlocking {
+        val keys = CloudKeysRequest("ASIAIOSFODNN7EXAMPLE", "wJalrXUtnFEMI/K7MDENG/bPxRfiCYEXAMPLEKEY")
+        assertEquals(400, Stand.refused { cloud.connect(CloudConnectRequest("aws", "keys", "Keys", keys = keys)) }.status)
+    }
+
+    @Test
     fun `an expired sign-in is answered 401 with a sign-in hint`() = runBlocking {
         val expired = Stand.refused { cloud.connect(CloudConnectRequest("aws", "tokyo", "Tokyo")) }
         assertEquals(401, expired.status)
@@ -61,6 +68,7 @@ class CloudRulesTest {
         )
         assertEquals(listOf("environment[0].value"), hidden)
         assertEquals("AccessDenied (token=${Redaction.HIDDEN})", Redaction.mask("AccessDenied (token=abc)"))
+        assertEquals("DB_PASSWORD=${Redaction.HIDDEN}", Redaction.mask("DB_PASSWORD=hunter2"))
     }
 
     private companion object {

@@ -138,6 +138,10 @@ class DefaultCloudManagerTest {
         val read = cloud.read(CloudReadRequest(id, service = "dynamodb", operation = "DescribeTable", params = mapOf("TableName" to "orders")))
         assertEquals("dynamodb:DescribeTable", read.operation)
         assertTrue("orders" in read.result.toString(), read.result.toString())
+
+        // A later page echoes the Marker it was asked from: the next page is its NextMarker.
+        val zones = cloud.read(CloudReadRequest(id, service = "route53", operation = "ListHostedZones", next = "Z1"))
+        assertEquals("Z2", zones.next)
     }
 
     @Test

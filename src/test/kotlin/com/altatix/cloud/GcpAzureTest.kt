@@ -4,9 +4,16 @@ import com.altatix.client.request.cloud.CloudConnectRequest
 import com.altatix.client.request.cloud.CloudKeysRequest
 import com.altatix.client.request.cloud.CloudLogsRequest
 import com.altatix.client.request.cloud.CloudMetricsRequest
+import com.altatix.cloud.metrics.AzureMetric
+import com.altatix.cloud.metrics.MetricsQuery
+import com.altatix.cloud.metrics.Signals
+import com.altatix.cloud.provider.CallFailure
+import com.altatix.cloud.provider.azure.AzureMetrics
+import com.altatix.cloud.provider.rest.RestClient
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPairGenerator
+import java.time.Instant
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -108,6 +115,16 @@ class GcpAzureTest {
         assertEquals(listOf(12.0, 7.0), series.values)
 
         assertEquals(501, Stand.refused { cloud.logs(CloudLogsRequest(id, emptyList())) }.status)
+    }
+
+    @Test
+    fun `two signals of one Azure metric each get their own aggregation`() {
+        val total = Signals.find("web.requests")!!
+        val average = total.copy(id = "web.requests.average", source = AzureMetric("Microsoft.Web/sites", "Requests", "Average"))
+        val metrics = AzureMetrics(RestClient(Stand.environment(Stand.folder())), { "token" }, SUBSCRIPTION) { CallFailure(it.status, it.body) }
+        val now = Instant.now()
+        val read = metrics.read(MetricsQuery(listOf(total, average), emptyList(), now.minusSeconds(3600), now, 60, "", false)) {}
+        assertEquals(listOf(listOf(12.0, 7.0), listOf(6.0, 3.5)), read.series.map { it.values })
     }
 
     private companion object {

@@ -41,7 +41,7 @@ object KubeProfiles {
                 }
                 when (p.session) {
                     "live" -> {
-                        score += 3
+                        score += 2
                         because += "signed in now"
                     }
 

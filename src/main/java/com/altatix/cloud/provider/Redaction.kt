@@ -79,7 +79,7 @@ object Redaction {
         Regex("-----BEGIN [A-Z ]*PRIVATE KEY-----[\\s\\S]*?(?:-----END [A-Z ]*PRIVATE KEY-----|$)") to false,
         Regex("\\beyJ[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]*") to false,
         Regex("(?i)\\b((?:bearer|basic)\\s+)[A-Za-z0-9._~+/=-]{16,}") to true,
-        Regex("(?i)(\\b(?:password|passwd|pwd|secret|token|api[_-]?key|access[_-]?key|secret[_-]?access[_-]?key|client[_-]?secret|session[_-]?token)\\b[\"']?\\s*[:=]\\s*[\"']?)[^\\s\"',;&})]+") to true,
+        Regex("(?i)((?<![A-Za-z0-9])(?:password|passwd|pwd|secret|token|api[_-]?key|access[_-]?key|secret[_-]?access[_-]?key|client[_-]?secret|session[_-]?token)\\b[\"']?\\s*[:=]\\s*[\"']?)[^\\s\"',;&})]+") to true,
         Regex("(://[^/\\s:@]+:)[^/\\s@]+(?=@)") to true,
         Regex("\\b(?:gh[pousr]_[A-Za-z0-9]{30,}|xox[abprs]-[A-Za-z0-9-]{10,}|AIza[0-9A-Za-z_-]{35})") to false,
     )

@@ -26,7 +26,13 @@ class KubeManagerTest {
         DefaultKubeManager(Stand.environment(home)).use { runBlocking { withTimeout(60_000) { work(it) } } }
 
     @Test
-    fun `contexts are the clusters the kubeconfig names`() = kube { kube ->
+    fun `contexts are the clusters the kubeconfig names`() = kube(
+        // A live sign-in named like the cluster, with no account match and no kubeconfig naming it (cache: SHA-1 of corp).
+        home(
+            ".aws/config" to "[profile shop]\nsso_session = corp\n[sso-session corp]\nsso_start_url = https://corp.awsapps.com/start\n",
+            ".aws/sso/cache/ee0bfd2552fbd840c02cc48b6e823320543c450f.json" to """{"expiresAt": "2999-01-01T00:00:00Z"}""",
+        ),
+    ) { kube ->
         val contexts = kube.contexts().associateBy { it.name }
         assertEquals(setOf("stand", "shop-eks"), contexts.keys)
         assertTrue(contexts.getValue("stand").current)
@@ -36,6 +42,7 @@ class KubeManagerTest {
         assertFalse(eks.current)
         assertEquals("`aws eks get-token`", eks.auth)
         assertEquals("shop" to "eu-central-1", eks.eksCluster to eks.eksRegion)
+        assertNull(eks.suggestedProfile)
     }
 
     @Test

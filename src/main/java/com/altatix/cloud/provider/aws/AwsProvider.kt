@@ -104,7 +104,7 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
         }
 
     companion object {
-        /** 20 capitals and digits starting `AKIA` (long-term) or `ASIA` (temporary). */
-        private val KEY_ID = Regex("^(AKIA|ASIA)[A-Z0-9]{16}$")
+        /** 20 capitals and digits starting `AKIA`: long-term keys, as no session token is kept for temporary (`ASIA`) ones. */
+        private val KEY_ID = Regex("^AKIA[A-Z0-9]{16}$")
     }
 }

@@ -151,7 +151,7 @@ internal object AwsReader {
 
   /** The fields whose value is a cursor to the next page of a response. */
   private val NEXT = listOf(
-    "NextToken", "Marker", "NextMarker", "NextContinuationToken",
+    "NextToken", "NextMarker", "Marker", "NextContinuationToken",
     "PaginationToken", "LastEvaluatedTableName", "Position",
   )
 

@@ -110,15 +110,16 @@ class AzureMetrics(
         val out = mutableMapOf<String, List<Pair<Long, Double>>>()
         answer.json?.get("value")?.forEach { metric ->
             val name = metric.get("name")?.get("value")?.asString() ?: return@forEach
-            val (signal, source) = byName.entries.firstOrNull { it.value.metric.equals(name, true) } ?: return@forEach
-            val agg = source.aggregation.replaceFirstChar { it.lowercase() }
-            val points =
-                metric.get("timeseries")?.flatMap { it.get("data")?.toList().orEmpty() }
-                    ?.mapNotNull { dp ->
-                        val v = dp.get(agg)?.takeIf { !it.isNull }?.asDouble() ?: return@mapNotNull null
-                        Instant.parse(dp.get("timeStamp").asString()).toEpochMilli() to v * signal.scale
-                    }.orEmpty()
-            out[signal.id] = points.sortedBy { it.first }
+            byName.entries.filter { it.value.metric.equals(name, true) }.forEach { (signal, source) ->
+                val agg = source.aggregation.replaceFirstChar { it.lowercase() }
+                val points =
+                    metric.get("timeseries")?.flatMap { it.get("data")?.toList().orEmpty() }
+                        ?.mapNotNull { dp ->
+                            val v = dp.get(agg)?.takeIf { !it.isNull }?.asDouble() ?: return@mapNotNull null
+                            Instant.parse(dp.get("timeStamp").asString()).toEpochMilli() to v * signal.scale
+                        }.orEmpty()
+                out[signal.id] = points.sortedBy { it.first }
+            }
         }
         return out
     }

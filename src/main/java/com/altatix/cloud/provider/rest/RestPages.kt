@@ -44,7 +44,7 @@ object RestPages {
             page(kind)
             val answer = rest.get(next, token)
             if (!answer.ok) throw failed(answer)
-            val json = answer.json ?: break
+            val json = answer.json ?: return out
             items(json).forEach { out += resource(it, region, kind) }
             next =
                 json.get("nextLink")?.asString()?.takeIf { it.isNotBlank() }
