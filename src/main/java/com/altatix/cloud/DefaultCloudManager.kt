@@ -101,7 +101,7 @@ class DefaultCloudManager(
     override suspend fun connections(): List<CloudConnectionResponse> {
         val here = currentRoot()?.toString().orEmpty()
         return io { repository.connections() }
-            .sortedWith(DefaultCloudManagerConnectionsLambdaInlinedSortedByDescendingClosure0x1(here))
+            .sortedWith(HereFirst(here))
             .map(::response)
     }
 
@@ -146,7 +146,7 @@ class DefaultCloudManager(
     /** Checks every probe in every region of the connection, and keeps the verdicts with it. */
     override suspend fun check(id: String): CloudConnectionResponse {
         val connection = stored(id)
-        val access = opened(connection, block = DefaultCloudManagerCheckAccessClosure(provider(connection.provider), connection, this))
+        val access = opened(connection, block = AccessCheck(provider(connection.provider), connection, this))
         val at = now()
         io { repository.checked(id, access, at) }
         return response(connection.copy(access = access, checkedAt = at))
@@ -183,7 +183,7 @@ class DefaultCloudManager(
         val probes = provider.probes.filter { service == null || it.service == service }.ifEmpty {
             throw CloudException(404, "${provider.label} has no service $service here: ${provider.probes.joinToString { it.service }}.")
         }
-        return opened(connection, block = DefaultCloudManagerInventoryClosure3(probes, region, connection, provider, id, fresh, this))
+        return opened(connection, block = InventoryLoad(probes, region, connection, provider, id, fresh, this))
     }
 
     override suspend fun browse(request: CloudBrowseRequest): CloudBrowseResponse {
@@ -305,7 +305,7 @@ class DefaultCloudManager(
         val calls = ConcurrentLinkedQueue<String>()
         val result = read(
             connection, connection.regions.firstOrNull(), "logs", provider.logsService,
-            DefaultCloudManagerLogsReadClosure2(request, window, calls),
+            LogsRead(request, window, calls),
         )
         return CloudLogsResponse(
             context = connection.id,
@@ -403,7 +403,7 @@ class DefaultCloudManager(
 
     /** The calls made, each once, with how many times when more than once. */
     internal fun counted(calls: Iterable<String>): List<String> =
-        DefaultCloudManagerCountedInlinedGroupingByClosure(calls).eachCount()
+        CallGrouping(calls).eachCount()
             .map { (call, times) -> if (times == 1) call else "$call ×$times" }
 
     // ---- helpers ------------------------------------------------------------------------------

@@ -58,7 +58,7 @@ class DefaultBoardManager(
   /** The open folder; read at each call, not captured at creation. */
   private val currentRoot: () -> Path?,
   /** The board's clock, in epoch milliseconds. */
-  private val now: () -> Long = DefaultBoardManagerClosure,
+  private val now: () -> Long = BoardClock,
   scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
   ticker: (() -> Long)? = null,
   private val newId: () -> String = { UUID.randomUUID().toString() },
@@ -332,7 +332,7 @@ class DefaultBoardManager(
       (spec as? MetricsPanelSpec)?.let { panelId to it }
     }
     val specs = metrics.toMap()
-    coroutineScope(DefaultBoardManagerReadClosure4(metrics, window, baseline, readable, this, specs, ttl, answers))
+    coroutineScope(BoardRead(metrics, window, baseline, readable, this, specs, ttl, answers))
 
     return CloudBoardReadResponse(
       board = id,
@@ -360,7 +360,7 @@ class DefaultBoardManager(
     } catch (error: Exception) {
       // A 400 for a group of several panels is handled apart; anything else fails every panel of the group.
       return if (error is CloudException && error.status == 400 && group.panels.size > 1) {
-        coroutineScope(DefaultBoardManagerReadGroupResponseClosure2(group, this, specs, window, ttl))
+        coroutineScope(PanelByPanel(group, this, specs, window, ttl))
       } else {
         val why = error.message ?: "The metrics could not be read."
         group.panels.map {
@@ -560,7 +560,7 @@ class DefaultBoardManager(
     name = board.name,
     window = board.window(),
     baseline = board.baseline,
-    panels = panels.sortedWith(DefaultBoardManagerResponseInlinedSortedByClosure()).map {
+    panels = panels.sortedWith(PanelOrder()).map {
       CloudPanelResponse(
         id = it.id,
         position = it.position,

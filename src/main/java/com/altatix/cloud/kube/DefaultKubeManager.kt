@@ -59,7 +59,7 @@ import software.amazon.awssdk.services.sts.StsClient
 class DefaultKubeManager internal constructor(
     private val configs: KubeConfigs,
     private val commands: CommandRunner? = null,
-    internal val now: () -> Long = DefaultKubeManagerClosure,
+    internal val now: () -> Long = KubeClock,
 ) : KubeManager,
     AutoCloseable {
     constructor(environment: CloudEnvironment) : this(KubeConfigs(environment), CommandRunner(Tools(environment)))
@@ -76,7 +76,7 @@ class DefaultKubeManager internal constructor(
         namespace: String?,
         profile: String?,
     ): Flow<KubeListResponse> =
-        callbackFlow(DefaultKubeManagerWatchClosure(kind, this, context, profile, namespace)).flowOn(Dispatchers.IO)
+        callbackFlow(KindWatch(kind, this, context, profile, namespace)).flowOn(Dispatchers.IO)
 
     /**
      * A cluster-wide kind as it is; a namespaced one in every namespace when
@@ -213,7 +213,7 @@ class DefaultKubeManager internal constructor(
         profile: String?,
     ): Flow<List<KubeLogLine>> =
         channelFlow(
-            DefaultKubeManagerFollowClosure(tail, this, context, namespace, pod, container, profile),
+            LogFollow(tail, this, context, namespace, pod, container, profile),
         ).flowOn(Dispatchers.IO)
 
     /**
@@ -342,7 +342,7 @@ class DefaultKubeManager internal constructor(
                         404,
                         "There is no service $service in $namespace.",
                     )
-            DefaultKubeManagerForwardClosure2x1(opened.portForward(port, InetAddress.getLoopbackAddress(), 0))
+            LocalKubeForward(opened.portForward(port, InetAddress.getLoopbackAddress(), 0))
         }
     }
 
@@ -462,7 +462,7 @@ class DefaultKubeManager internal constructor(
     /** Events in their own descending order; everything else by namespace, then name. */
     internal fun order(kind: KubeKind): Comparator<KubeObjectResponse> =
         if (kind.kind == "Event") {
-            DefaultKubeManagerOrderInlinedCompareByDescendingClosure<KubeObjectResponse>()
+            EventOrder()
         } else {
             compareBy<KubeObjectResponse>({ it.namespace.orEmpty() }, { it.name })
         }

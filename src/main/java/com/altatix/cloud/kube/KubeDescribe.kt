@@ -61,7 +61,7 @@ object KubeDescribe {
         .list()
         .items
         .map { KubeRows.row(KubeKinds.of("pods")!!, plain(it)) }
-        .sortedWith(KubeDescribeDescribeInlinedSortedByClosure())
+        .sortedWith(NameOrder())
     }
     val owner = KubeRows.list(meta["ownerReferences"]).map(KubeRows::map).firstOrNull()?.let { "${it["kind"]}/${it["name"]}" }
     return KubeDescribeResponse(
@@ -91,7 +91,7 @@ object KubeDescribe {
       .list()
       .items
       .map { KubeRows.row(KubeKinds.of("events")!!, plain(it)) }
-      .sortedWith(KubeDescribeEventsInlinedSortedByDescendingClosure())
+      .sortedWith(NewestFirst())
   }
 
   private fun containers(kind: KubeKind, spec: Map<String, Any?>, status: Map<String, Any?>): List<KubeContainerResponse> {

@@ -229,7 +229,7 @@ object FolderClues {
             root,
             emptySet(),
             MAX_DEPTH,
-            FolderCluesFilesClosure(root, found)
+            FolderWalk(root, found)
         )
         return found.sorted()
     }

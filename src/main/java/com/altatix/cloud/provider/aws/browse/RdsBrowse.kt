@@ -59,7 +59,7 @@ object RdsBrowse {
                 .flatMap {
                     page("rds:DescribeDBSnapshots")
                     it.dbSnapshots()
-                }.sortedWith(RdsBrowseInstanceInlinedSortedByDescendingClosure()).map { snapshot ->
+                }.sortedWith(SnapshotNewestFirst()).map { snapshot ->
                     CloudResourceResponse(
                         id = snapshot.dbSnapshotArn() ?: snapshot.dbSnapshotIdentifier(),
                         name = snapshot.dbSnapshotIdentifier(),
@@ -110,7 +110,7 @@ object RdsBrowse {
                     it.filters(Filter.builder().name("db-cluster-id").values(id).build())
                 }
                 .flatMap { it.dbInstances() }
-                .sortedWith(RdsBrowseClusterInlinedSortedByClosure(writer))
+                .sortedWith(WriterFirst(writer))
                 .map { instance ->
                     CloudResourceResponse(
                         id = instance.dbInstanceArn() ?: instance.dbInstanceIdentifier(),
@@ -131,7 +131,7 @@ object RdsBrowse {
                 .flatMap {
                     page("rds:DescribeDBClusterSnapshots")
                     it.dbClusterSnapshots()
-                }.sortedWith(RdsBrowseClusterInlinedSortedByDescendingClosure()).map { snapshot ->
+                }.sortedWith(ClusterSnapshotNewestFirst()).map { snapshot ->
                     CloudResourceResponse(
                         id = snapshot.dbClusterSnapshotArn() ?: snapshot.dbClusterSnapshotIdentifier(),
                         name = snapshot.dbClusterSnapshotIdentifier(),
@@ -169,7 +169,7 @@ object RdsBrowse {
                 page("rds:DescribeEvents")
                 it.events()
             }
-            .sortedWith(RdsBrowseEventsInlinedSortedByDescendingClosure())
+            .sortedWith(EventNewestFirst())
             .map { event ->
                 CloudResourceResponse(
                     id = "${event.sourceIdentifier()}@${event.date()}",

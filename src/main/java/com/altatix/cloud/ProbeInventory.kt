@@ -15,7 +15,7 @@ import kotlinx.coroutines.runInterruptible
  * `not-enabled` (409) or `failed`; when no call name was reported, the probe's operation is
  * recorded instead. Only a `failed` result is thrown as [DefaultCloudManager.NotKept].
  */
-internal class DefaultCloudManagerInventoryClosure3x1x2x1x1x1(
+internal class ProbeInventory(
     private val manager: DefaultCloudManager,
     private val id: String,
     private val provider: CloudProvider,

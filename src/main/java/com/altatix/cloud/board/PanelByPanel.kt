@@ -12,7 +12,7 @@ import kotlinx.coroutines.awaitAll
  * A [group] whose joined query was refused with 400, read again panel by panel and all at
  * once, so one bad panel fails alone and the others are answered.
  */
-internal class DefaultBoardManagerReadGroupResponseClosure2(
+internal class PanelByPanel(
     private val group: MetricsGroup,
     private val manager: DefaultBoardManager,
     private val specs: Map<String, MetricsPanelSpec>,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.channels.awaitClose
  * is not pushed. A failure to connect or to list is sent as a
  * [KubeListResponse] carrying the refusal, and the flow then waits to be closed.
  */
-internal class DefaultKubeManagerWatchClosure(
+internal class KindWatch(
     private val kind: String,
     private val manager: DefaultKubeManager,
     private val context: String,
@@ -58,7 +58,7 @@ internal class DefaultKubeManagerWatchClosure(
 
         val changed = Channel<Unit>(Channel.CONFLATED)
         val informer = manager.scoped(client, k, namespace).runnableInformer(0).also {
-            it.addEventHandler(DefaultKubeManagerWatchClosure1x3(changed))
+            it.addEventHandler(WatchChanges(changed))
         }
         informer.start()
         val pushing = scope.launch {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.withPermit
  * Checks one probe in one region under [gate] and records the call. A [CallFailure] the session
  * throws instead of answering is a `failed` verdict with its message.
  */
-internal class DefaultCloudManagerCheckAccessClosure1x1x2x1(
+internal class ProbeCheck(
     private val gate: Semaphore,
     private val manager: DefaultCloudManager,
     private val connection: StoredConnection,

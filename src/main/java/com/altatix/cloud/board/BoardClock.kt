@@ -1,6 +1,6 @@
 package com.altatix.cloud.board
 
 /** The board's clock: the time now, in epoch milliseconds. */
-internal object DefaultBoardManagerClosure : () -> Long {
+internal object BoardClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

@@ -14,7 +14,7 @@ import java.nio.file.attribute.BasicFileAttributes
  * visitFileFailed = continue, not fail: the walk reads what it can rather than
  * stopping at the first unreadable path.
  */
-class FolderCluesFilesClosure internal constructor(
+class FolderWalk internal constructor(
     private val root: Path,
     private val found: MutableList<Path>,
 ) : SimpleFileVisitor<Path>() {

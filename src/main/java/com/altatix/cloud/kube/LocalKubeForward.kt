@@ -3,7 +3,7 @@ package com.altatix.cloud.kube
 import io.fabric8.kubernetes.client.LocalPortForward
 
 /** A [KubeForward] over fabric8's [LocalPortForward]. */
-internal class DefaultKubeManagerForwardClosure2x1(
+internal class LocalKubeForward(
     private val forward: LocalPortForward,
 ) : KubeForward {
     override val localPort: Int get() = forward.localPort

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * through [DefaultBoardManager.readGroup], every other readable panel through
  * [DefaultBoardManager.readOther], all at once. Each answer is put into [answers].
  */
-internal class DefaultBoardManagerReadClosure4(
+internal class BoardRead(
     private val metrics: List<Pair<String, MetricsPanelSpec>>,
     private val window: CloudBoardWindow,
     private val baseline: Boolean,

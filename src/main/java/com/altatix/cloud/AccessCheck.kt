@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.Semaphore
  * fallback region when the connection lists none; any other probe runs once without a region.
  * All checks run in parallel, at most six at a time, and the verdicts come back in probe order.
  */
-internal class DefaultCloudManagerCheckAccessClosure(
+internal class AccessCheck(
     private val provider: CloudProvider,
     private val connection: StoredConnection,
     private val manager: DefaultCloudManager,
@@ -31,7 +31,7 @@ internal class DefaultCloudManagerCheckAccessClosure(
                         .map { probe to it }
                 }
                 .map { (probe, region) ->
-                    async(block = DefaultCloudManagerCheckAccessClosure1x1x2x1(gate, manager, connection, probe, region, session))
+                    async(block = ProbeCheck(gate, manager, connection, probe, region, session))
                 }
                 .awaitAll()
         }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.channels.ProducerScope
  * container is gone; a first read that is refused fails it. Closing the flow
  * closes the open stream.
  */
-internal class DefaultKubeManagerFollowClosure(
+internal class LogFollow(
     private val tail: Int,
     private val manager: DefaultKubeManager,
     private val context: String,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.withPermit
  * Inventories the loader keeps join the inventories cache; a [DefaultCloudManager.NotKept] result
  * is returned without being cached.
  */
-internal class DefaultCloudManagerInventoryClosure3(
+internal class InventoryLoad(
     private val probes: List<Probe>,
     private val region: String?,
     private val connection: StoredConnection,
@@ -47,7 +47,7 @@ internal class DefaultCloudManagerInventoryClosure3(
                         try {
                             manager.inventories.get(
                                 key,
-                                DefaultCloudManagerInventoryClosure3x1x2x1x1x1(manager, id, provider, at, probe, session),
+                                ProbeInventory(manager, id, provider, at, probe, session),
                             )
                         } catch (kept: DefaultCloudManager.NotKept) {
                             kept.inventory // returned, not cached

@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.Channel
  * The watch's informer handler: every added, changed or deleted object marks
  * [changed], and the watch then sends a fresh list.
  */
-internal class DefaultKubeManagerWatchClosure1x3(
+internal class WatchChanges(
     private val changed: Channel<Unit>,
 ) : ResourceEventHandler<GenericKubernetesResource> {
     override fun onAdd(obj: GenericKubernetesResource) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.runInterruptible
  * Runs one logs query on the IO dispatcher, interruptibly. Every provider call is recorded in
  * [calls] and passed on to the caller's callback.
  */
-internal class DefaultCloudManagerLogsReadClosure2(
+internal class LogsRead(
     private val request: CloudLogsRequest,
     private val window: Window,
     private val calls: ConcurrentLinkedQueue<String>,

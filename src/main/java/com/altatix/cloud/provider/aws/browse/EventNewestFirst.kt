@@ -3,6 +3,6 @@ package com.altatix.cloud.provider.aws.browse
 import software.amazon.awssdk.services.rds.model.Event
 
 // Newest event first.
-class RdsBrowseEventsInlinedSortedByDescendingClosure : Comparator<Event> {
+class EventNewestFirst : Comparator<Event> {
   override fun compare(a: Event, b: Event): Int = compareValues(b.date(), a.date())
 }
