@@ -11,7 +11,7 @@ fun string(args: JsonNode, name: String): String? =
         ?.takeIf { it.isNotEmpty() }
 
 /** A call's argument as a whole number, also when given as text; null otherwise. */
-fun int_(args: JsonNode, name: String): Int? {
+fun int(args: JsonNode, name: String): Int? {
     val node = args.get(name) ?: return null
     return when {
         node.isNumber && node.canConvertToExactIntegral() && node.canConvertToInt() -> node.asInt()

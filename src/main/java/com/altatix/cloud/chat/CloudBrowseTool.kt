@@ -4,7 +4,7 @@ import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.chatagent.string
 import com.altatix.client.request.cloud.CloudBrowseRequest
 import com.altatix.cloud.CloudException
@@ -84,7 +84,7 @@ class CloudBrowseTool(private val cloud: CloudManager) : AiTool {
                 )
             }
         val pages = max(1, (opened.entries.size + PAGE - 1) / PAGE)
-        val page = (int_(args, "page") ?: 1).coerceIn(1, pages)
+        val page = (int(args, "page") ?: 1).coerceIn(1, pages)
         val text =
             buildString {
                 append("${opened.kind} `${opened.name}`${opened.path?.let { " at $it" }.orEmpty()}")

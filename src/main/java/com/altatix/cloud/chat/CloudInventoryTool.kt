@@ -4,7 +4,7 @@ import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.chatagent.string
 import com.altatix.client.response.cloud.CloudInventoryResponse
 import com.altatix.client.response.cloud.CloudResourceResponse
@@ -60,7 +60,7 @@ class CloudInventoryTool(
             }
         val lines = read.flatMap { inv -> inv.resources.map { r -> line(inv, r) } }
         val pages = maxOf(1, (lines.size + PAGE - 1) / PAGE)
-        val page = (int_(args, "page") ?: 1).coerceIn(1, pages)
+        val page = (int(args, "page") ?: 1).coerceIn(1, pages)
         val body =
             buildString {
                 append("Read ${read.size} service and region pair${if (read.size == 1) "" else "s"} with connection `$id`:\n")

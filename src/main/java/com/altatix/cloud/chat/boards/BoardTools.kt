@@ -2,7 +2,7 @@ package com.altatix.cloud.chat.boards
 
 import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolFailure
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.chatagent.string
 import com.altatix.client.Json
 import com.altatix.client.request.cloud.board.BreakdownPanelSpec
@@ -152,7 +152,7 @@ object BoardTools {
                     answer.note?.let(notes::add)
                 } else {
                     val spec = spec(cloud, item.get("spec"))
-                    made += CloudPanelRequest(spec, title = string(item, "title"), view = string(item, "view"), w = int_(item, "w"), h = int_(item, "h"))
+                    made += CloudPanelRequest(spec, title = string(item, "title"), view = string(item, "view"), w = int(item, "w"), h = int(item, "h"))
                 }
             } catch (e: ToolFailure) {
                 problems += "panel ${i + 1}: ${e.message}"

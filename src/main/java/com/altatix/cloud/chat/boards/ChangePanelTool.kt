@@ -5,7 +5,7 @@ import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.chatagent.string
 import com.altatix.client.request.cloud.board.CloudPanelUpdateRequest
 import com.altatix.cloud.CloudManager
@@ -63,10 +63,10 @@ class ChangePanelTool(
             title = string(args, "title"),
             view = string(args, "view"),
             spec = spec,
-            x = int_(args, "x"),
-            y = int_(args, "y"),
-            w = int_(args, "w"),
-            h = int_(args, "h"),
+            x = int(args, "x"),
+            y = int(args, "y"),
+            w = int(args, "w"),
+            h = int(args, "h"),
           ),
         )
       }
