@@ -42,10 +42,10 @@ object Notices {
         if (series.values.isEmpty() || series.values.size != series.timestamps.size) return emptyList()
 
         val fresh = newErrors(series, from, to, kind)
-        val top = spike(series, kind)
+        val spiked = spike(series, kind)
         return listOfNotNull(
             fresh,
-            top.takeIf { fresh == null },
+            spiked.takeIf { fresh == null },
             growing(series, kind),
             nearLimit(series),
             quiet(series, from, to, period, kind),
@@ -352,10 +352,10 @@ object Notices {
      */
     private fun runStart(
         values: List<Double>,
-        above: (Double) -> Boolean,
+        matches: (Double) -> Boolean,
     ): Int {
         var i = values.lastIndex
-        while (i > 0 && above(values[i - 1])) i--
+        while (i > 0 && matches(values[i - 1])) i--
         return i
     }
 

@@ -54,9 +54,9 @@ internal class CommandRunner(
      * Blocking form of [run]: run [tool] with [args] and return both output streams.
      */
     fun call(tool: String, args: List<String>, timeout: Duration): CommandResult =
-        said(tool, args, timeout) { processes.call(it, timeout) }
+        runTool(tool, args, timeout) { processes.call(it, timeout) }
 
-    private inline fun said(
+    private inline fun runTool(
         tool: String,
         args: List<String>,
         timeout: Duration,

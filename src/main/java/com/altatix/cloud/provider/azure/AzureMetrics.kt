@@ -98,9 +98,9 @@ class AzureMetrics(
         period: Int,
         page: (String) -> Unit,
     ): Map<String, List<Pair<Long, Double>>> {
-        val byName = signals.associateWith { it.source as AzureMetric }
-        val names = enc(byName.values.joinToString(",") { it.metric })
-        val aggs = enc(byName.values.map { it.aggregation }.distinct().joinToString(","))
+        val bySignal = signals.associateWith { it.source as AzureMetric }
+        val names = enc(bySignal.values.joinToString(",") { it.metric })
+        val aggs = enc(bySignal.values.map { it.aggregation }.distinct().joinToString(","))
         val url =
             "https://management.azure.com$resource/providers/Microsoft.Insights/metrics?api-version=2023-10-01" +
                 "&metricnames=$names&aggregation=$aggs&interval=${interval(period)}&timespan=" + enc("$from/$to")
@@ -110,7 +110,7 @@ class AzureMetrics(
         val out = mutableMapOf<String, List<Pair<Long, Double>>>()
         answer.json?.get("value")?.forEach { metric ->
             val name = metric.get("name")?.get("value")?.asString() ?: return@forEach
-            byName.entries.filter { it.value.metric.equals(name, true) }.forEach { (signal, source) ->
+            bySignal.entries.filter { it.value.metric.equals(name, true) }.forEach { (signal, source) ->
                 val agg = source.aggregation.replaceFirstChar { it.lowercase() }
                 val points =
                     metric.get("timeseries")?.flatMap { it.get("data")?.toList().orEmpty() }

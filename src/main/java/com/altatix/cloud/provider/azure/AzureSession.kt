@@ -52,10 +52,10 @@ class AzureSession internal constructor(
         val id = body?.get("subscriptionId")?.asString() ?: subscription
         val name = body?.get("displayName")?.asString()
         // Without a known caller, the first identifying claim of the token names the sign-in.
-        val sdk = known ?: claims()?.let { c ->
+        val principal = known ?: claims()?.let { c ->
             listOf("upn", "unique_name", "email", "appid").firstNotNullOfOrNull { key -> c.get(key)?.asString() }
         } ?: "Azure sign-in"
-        return Identity(id, name, sdk)
+        return Identity(id, name, principal)
     }
 
     override fun check(probe: Probe, region: String?): AccessResult {

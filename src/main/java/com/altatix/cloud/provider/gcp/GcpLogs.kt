@@ -28,7 +28,7 @@ internal class GcpLogs(
     fun read(query: LogsQuery, page: (String) -> Unit): LogsResult {
         val groups = query.groups
 
-        val found = buildList {
+        val filter = buildList {
             add("timestamp >= \"${query.from}\" AND timestamp <= \"${query.to}\"")
             if (groups.isNotEmpty()) add(groups.joinToString(" OR ", prefix = "(", postfix = ")") { "logName:\"${it.trimEnd('*').replace("\"", "")}\"" })
             query.text?.let { add("\"${it.replace("\"", "")}\"") }
@@ -37,7 +37,7 @@ internal class GcpLogs(
 
         val body = Json.write(buildMap<String, Any?> {
             put("resourceNames", listOf("projects/$project"))
-            put("filter", found)
+            put("filter", filter)
             put("orderBy", "timestamp asc")
             put("pageSize", query.limit)
             query.next?.let { put("pageToken", it) }

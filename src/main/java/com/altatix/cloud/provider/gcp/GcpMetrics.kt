@@ -59,7 +59,7 @@ internal class GcpMetrics(
             }
 
             now.map { (resource, points) ->
-                val printed = before[resource]
+                val baseline = before[resource]
                 CloudSeriesResponse(
                     signal     = signal.id,
                     label      = signal.label,
@@ -69,12 +69,12 @@ internal class GcpMetrics(
                     stat       = signal.stat,
                     timestamps = points.map { it.first },
                     values     = points.map { it.second },
-                    baselineTimestamps  = printed?.map { (at, _) -> at + DAY.toMillis() } ?: emptyList(),
-                    baselineValues      = printed?.map { (_, v) -> v } ?: emptyList(),
+                    baselineTimestamps  = baseline?.map { (at, _) -> at + DAY.toMillis() } ?: emptyList(),
+                    baselineValues      = baseline?.map { (_, v) -> v } ?: emptyList(),
                     summary    = Summaries.of(
                         signal, resource,
                         points.map { it.first }, points.map { it.second },
-                        printed?.map { (_, v) -> v } ?: emptyList(),
+                        baseline?.map { (_, v) -> v } ?: emptyList(),
                         query.period,
                     ),
                     icon       = signal.icon,

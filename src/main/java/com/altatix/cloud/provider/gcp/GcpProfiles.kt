@@ -14,7 +14,7 @@ import java.sql.DriverManager
  * each an INI for one account/project) plus Application Default Credentials
  * (`$GOOGLE_APPLICATION_CREDENTIALS` or `~/.config/gcloud/application_default_credentials.json`).
  *
- * The `ctl` profile id is `"gcloud:<configName>"` (or `"adc"`); status is left `"unknown"` except
+ * The profile id is `"gcloud:<configName>"` (or `"adc"`); status is left `"unknown"` except
  * configurations whose account has no signed-in credential, which are `"none"`.
  */
 class GcpProfiles(private val environment: CloudEnvironment) {

@@ -73,9 +73,9 @@ object RestPages {
         if (!answer.ok) throw failed(answer)
         val raw = answer.json?.let { Json.mapper.convertValue(it, Any::class.java) } ?: answer.body
         val hidden = mutableListOf<String>()
-        val cloned = Redaction.clean(raw, hidden)
+        val cleaned = Redaction.clean(raw, hidden)
         val next = (raw as? Map<*, *>)?.let { (it["nextPageToken"] ?: it["nextLink"]) as? String }
-        return ReadResult(operation, cloned, next, hidden)
+        return ReadResult(operation, cleaned, next, hidden)
     }
 
     /** The items of a list body, tolerant about which container name the API used. */
