@@ -66,7 +66,7 @@ object BoardTemplates {
         val signals = signals(provider, service)
 
         val width = if (signals.size <= 4) 6 else 4
-        val perRow = 12 / width
+        val perRow = BoardChecks.GRID / width
 
         return signals.mapIndexed { i, signal ->
             CloudPanelRequest(

@@ -79,7 +79,7 @@ class DefaultBoardManager(
       CloudBoardSummaryResponse(
         board.id,
         board.name,
-        panels.toInt(),
+        panels,
         board.window(),
         board.updatedAt,
       )
@@ -262,7 +262,7 @@ class DefaultBoardManager(
       providers()[connection] ?: throw CloudException(404, "No connection $connection.")
     val names = resources.map(String::trim).filter(String::isNotEmpty).distinct()
     if (names.isEmpty()) throw CloudException(400, "Name the resources the template is for.")
-    if (names.size > 20) {
+    if (names.size > BoardChecks.MAX_RESOURCES) {
       throw CloudException(
         400,
         "A template is for 20 resources at most; ${names.size} were named.",
@@ -293,9 +293,9 @@ class DefaultBoardManager(
     // least LIVE_MIN_MS.
     return LiveReads.of({ last -> maxOf(LIVE_MIN_MS, (last?.period ?: 0) * 1000L) }) {
       val board = stored(folder(root), id)
-      val granular =
+      val metrics =
         io { repository.panels(id) }.map { it.id to spec(it) }.filter { it.second is MetricsPanelSpec }
-      read(id, granular, board.window(), board.baseline)
+      read(id, metrics, board.window(), board.baseline)
     }
   }
 
@@ -505,8 +505,7 @@ class DefaultBoardManager(
     BoardChecks.check(request.spec, providers)
     val panelTitle = request.title?.let(BoardChecks::title)?.takeIf(String::isNotEmpty) ?: title(request.spec)
     val panelView = request.view?.let(BoardChecks::view) ?: view(request.spec)
-    val explicitW = request.w
-    val w = explicitW ?: DEFAULT_W
+    val w = request.w ?: DEFAULT_W
     val h = request.h ?: 4
     val hasPlace = request.x != null && request.y != null
     // A place needs both x and y; without one the panel is stored unplaced and `placed` appends it.
@@ -539,7 +538,7 @@ class DefaultBoardManager(
     var rowHeight = 0
     return added.map { panel ->
       if (panel.x != UNPLACED) return@map panel
-      if (x + panel.w > 12) {
+      if (x + panel.w > BoardChecks.GRID) {
         row += rowHeight
         x = 0
         rowHeight = 0

@@ -24,10 +24,10 @@ object MetricsGroups {
         panels: List<Pair<String, MetricsPanelSpec>>,
         window: CloudBoardWindow,
         baseline: Boolean,
-        maxSeries: Int = 60
+        maxSeries: Int = BoardChecks.MAX_SERIES
     ): List<MetricsGroup> {
         // Pinned panels: one request per distinct query definition.
-        val batches = panels
+        val pinned = panels
             .filter { it.second.metric != null }
             .groupBy({ (_, spec) -> request(spec, window, baseline) }, { it.first })
             .map { (query, ids) -> MetricsGroup(query, ids) }
@@ -60,7 +60,7 @@ object MetricsGroups {
                     )
                 }
             }
-        return signalBatches + batches
+        return signalBatches + pinned
     }
 
     /**

@@ -479,10 +479,12 @@ class DefaultKubeManager internal constructor(
         val identity: String? = null,
     )
 
-    private companion object {
+    internal companion object {
         const val SETTLE = 300L
         const val MAX_LINES = 5000
+        /** How long the lines after a block's first one are gathered, in ms. */
         const val BATCH = 120L
+        /** How many lines wait to be sent before the reading waits. */
         const val FOLLOWED = 10_000
         const val RESUME_MS = 1_000L
         val ADD = 60.seconds

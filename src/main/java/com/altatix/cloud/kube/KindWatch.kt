@@ -63,7 +63,7 @@ internal class KindWatch(
         informer.start()
         val pushing = scope.launch {
             for (tick in changed) {
-                delay(300)
+                delay(DefaultKubeManager.SETTLE)
                 changed.tryReceive()
                 if (informer.hasSynced()) {
                     val now = rows(informer.store.list())

@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.ProducerScope
 /**
  * The live tail: follows one container across its restarts (see
  * [DefaultKubeManager.runs]) and sends what it writes a block at a time, the
- * lines gathered over [BATCH] ms after the first. The flow ends when the
+ * lines gathered over [DefaultKubeManager.BATCH] ms after the first. The flow ends when the
  * container is gone; a first read that is refused fails it. Closing the flow
  * closes the open stream.
  */
@@ -25,7 +25,7 @@ internal class LogFollow(
 ) : suspend (ProducerScope<List<KubeLogLine>>) -> Unit {
 
     override suspend fun invoke(scope: ProducerScope<List<KubeLogLine>>) {
-        val lines = Channel<KubeLogLine>(FOLLOWED)
+        val lines = Channel<KubeLogLine>(DefaultKubeManager.FOLLOWED)
         val open = AtomicReference<LogWatch?>(null)
         val reading = scope.launch {
             try {
@@ -43,7 +43,7 @@ internal class LogFollow(
                     break
                 }
                 val batch = mutableListOf(first.getOrThrow())
-                delay(BATCH)
+                delay(DefaultKubeManager.BATCH)
                 while (true) batch += lines.tryReceive().getOrNull() ?: break
                 scope.send(batch)
             }
@@ -51,13 +51,5 @@ internal class LogFollow(
             reading.cancel()
             open.getAndSet(null)?.let { runCatching { it.close() } }
         }
-    }
-
-    private companion object {
-        /** How long the lines after a block's first one are gathered, in ms. */
-        const val BATCH = 120L
-
-        /** How many lines wait to be sent before the reading waits. */
-        const val FOLLOWED = 10_000
     }
 }

@@ -22,7 +22,7 @@ data class Window(val from: Instant, val to: Instant) {
                 seconds <= 6 * HOUR -> 60
                 seconds <= 36 * HOUR -> 5 * 60
                 seconds <= 96 * HOUR -> 15 * 60
-                seconds <= 20 * 24 * HOUR -> 60 * 60
+                seconds <= 20 * DAY -> HOUR.toInt()
                 else -> DAY.toInt()
             }
         }

@@ -41,8 +41,8 @@ object FolderClues {
     )
 
     private const val MAX_DEPTH = 8
-    private const val MAX_FILES = 2000
-    private const val MAX_BYTES = 512 * 1024L
+    internal const val MAX_FILES = 2000
+    internal const val MAX_BYTES = 512 * 1024L
 
     fun read(root: Path): List<CloudClueResponse> {
         val clues = mutableListOf<CloudClueResponse>()

@@ -30,12 +30,12 @@ class FolderWalk internal constructor(
     }
 
     override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-        if (attrs.isRegularFile && attrs.size() <= 512 * 1024) {
-            val see = root.relativize(file).toString().replace('\\', '/')
-            if (FolderClues.wanted(see)) found.add(file)
+        if (attrs.isRegularFile && attrs.size() <= FolderClues.MAX_BYTES) {
+            val path = root.relativize(file).toString().replace('\\', '/')
+            if (FolderClues.wanted(path)) found.add(file)
         }
         // Stop the walk once enough files have been collected
-        return if (found.size >= 2_000) FileVisitResult.TERMINATE else FileVisitResult.CONTINUE
+        return if (found.size >= FolderClues.MAX_FILES) FileVisitResult.TERMINATE else FileVisitResult.CONTINUE
     }
 
     override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult =

@@ -32,11 +32,7 @@ class ListBoardsTool(
         }
         return ToolResult(
             content = all.joinToString("\n", prefix = "${all.size} board${if (all.size == 1) "" else "s"}:\n") {
-                val id = it.id
-                val name = it.name
-                val panels = it.panels
-                val window = it.window.last ?: "custom"
-                "- `$id` ${name}: $panels panel${if (it.panels == 1) "" else "s"}, window $window"
+                "- `${it.id}` ${it.name}: ${it.panels} panel${if (it.panels == 1) "" else "s"}, window ${it.window.last ?: "custom"}"
             },
             summary = "${all.size} boards",
         )

@@ -42,8 +42,7 @@ class MakeBoardTool(
         .required("name")
         .build()
 
-    override var cacheable = false
-        private set
+    override val cacheable = false
 
     override val kind = "act"
 

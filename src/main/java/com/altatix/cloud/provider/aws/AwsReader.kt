@@ -79,10 +79,9 @@ internal object AwsReader {
     fields.firstOrNull { field -> PAGING.any { it.equals(field.memberName(), ignoreCase = true) } }
 
   /** Set [field] on [builder] to [value], converted to the field's type. */
-  @Suppress("UNCHECKED_CAST")
   private fun set(field: SdkField<*>, builder: Any, value: Any?, name: String) {
     val converted = convert(field, value, name)
-    (field as SdkField<Any?>).set(builder, converted)
+    field.set(builder, converted)
   }
 
   /** [value] converted to the type [field] holds, nested shapes included. */
@@ -98,12 +97,12 @@ internal object AwsReader {
       MarshallingType.INSTANT -> runCatching { Instant.parse(value.toString()) }.getOrNull() ?: bad(name, "an ISO time, 2026-11-19T10:00:00Z")
       MarshallingType.LIST -> {
         val items = value as? List<*> ?: listOf<Any?>(value)
-        val member = (field.getTrait(ListTrait::class.java) as ListTrait).memberFieldInfo()
+        val member = field.getTrait(ListTrait::class.java).memberFieldInfo()
         items.map { convert(member, it, name) }
       }
       MarshallingType.MAP -> {
         val map = value as? Map<*, *> ?: bad(name, "an object")
-        val member = (field.getTrait(MapTrait::class.java) as MapTrait).valueFieldInfo()
+        val member = field.getTrait(MapTrait::class.java).valueFieldInfo()
         map.entries.associate { it.key.toString() to convert(member, it.value, name) }
       }
       MarshallingType.SDK_POJO -> {

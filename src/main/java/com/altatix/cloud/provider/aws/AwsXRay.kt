@@ -2,6 +2,7 @@ package com.altatix.cloud.provider.aws
 
 import com.altatix.client.observability.XRayService
 import com.altatix.cloud.provider.CallFailure
+import com.altatix.cloud.xray.XRayReader
 import com.altatix.cloud.xray.XRaySummaryPage
 import com.altatix.cloud.xray.XRayTrace
 import com.altatix.cloud.xray.XRayTraceBatch
@@ -49,7 +50,7 @@ public object AwsXRay {
 
     /** The traces behind [ids] (one to five), each with the documents of its segments. */
     public fun traces(client: XRayClient, ids: List<String>): XRayTraceBatch {
-        if (ids.size !in 1..5) {
+        if (ids.size !in 1..XRayReader.MAX_TRACE_IDS) {
             throw CallFailure(
                 400,
                 "BatchGetTraces reads 1 to 5 trace ids at once.",
